@@ -41,6 +41,7 @@ import org.torneza.bhaavsamadhi.MainActivity;
 import org.torneza.bhaavsamadhi.R;
 import org.torneza.bhaavsamadhi.models.BhaavSamadhiAlbum;
 import org.torneza.bhaavsamadhi.models.BhaavSamadhiAudioTrack;
+import org.torneza.bhaavsamadhi.models.BhaavSamadhiAudioLyrics;
 import org.torneza.bhaavsamadhi.models.DownloadingFile;
 import org.torneza.bhaavsamadhi.services.FileDownloaderService;
 import org.torneza.bhaavsamadhi.services.ServiceResultReceiver;
@@ -454,7 +455,7 @@ public class TracksListAdapter extends RecyclerView.Adapter<TracksListAdapter.My
 
         RelativeLayout cmShowLyrics = inflatedView.findViewById(R.id.cmShowLyrics);
 
-        String lyrics = ConstantsNUtils.getLyrics(activity.getApplicationContext(), dataSet.get(listPosition).getTrack_id());
+        BhaavSamadhiAudioLyrics lyrics = ConstantsNUtils.getLyrics(activity.getApplicationContext(), dataSet.get(listPosition).getTrack_id());
 
         // With no lyrics for the track id, the entry is hidden and has no listener.
         if(lyrics == null) {

@@ -427,7 +427,7 @@ public class HomeFragment extends Fragment implements ServiceResultReceiver.Rece
             // fetch all tracks
             String jsonTrackData = favsPreferences.getString("BhaavSamadhiAudioTracks", null);
             BhaavSamadhiAudioTrack[] tracks = gson.fromJson(jsonTrackData, BhaavSamadhiAudioTrack[].class);
-            List<BhaavSamadhiAudioTrack> trackList = Arrays.asList(tracks);
+            List<BhaavSamadhiAudioTrack> trackList = tracks != null ? Arrays.asList(tracks) : new ArrayList<>();
             final List<BhaavSamadhiAudioTrack> allTracks = new ArrayList<>(trackList);
 
             // The section is hidden only when no favourites are stored. A stored list that matches
