@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity {
         dataRequestParams.addProperty("limit", 5000);
         dataRequestParams.add("requestContext", ConstantsNUtils.getRequestContext());
         Ion.with(this.getApplicationContext())
-                .load("POST", "https://api.devotional-audio.example/data/find")
+                .load("POST", ConstantsNUtils.SERVER_ADDRESS)
                 .setJsonObjectBody(dataRequestParams).asJsonObject().setCallback((e, result) -> {
             if (e == null) {
                 List<BhaavSamadhiAudioTrack> audioTrackList = BhaavSamadhiAudioTrack.getAudioTracks(result);
@@ -566,7 +566,7 @@ public class MainActivity extends AppCompatActivity {
         dataRequestParams.add("filter", filterObject);
         dataRequestParams.add("requestContext", ConstantsNUtils.getRequestContext());
         Ion.with(this.getApplicationContext())
-                .load("POST", "https://api.devotional-audio.example/data/find")
+                .load("POST", ConstantsNUtils.SERVER_ADDRESS)
                 .setJsonObjectBody(dataRequestParams).asJsonObject().setCallback((e, result) -> {
             if (e == null) {
                 List<BhaavSamadhiPlaylist> playlistList = BhaavSamadhiPlaylist
@@ -601,7 +601,7 @@ public class MainActivity extends AppCompatActivity {
         dataRequestParams.addProperty("limit", 1000);
         dataRequestParams.add("requestContext", ConstantsNUtils.getRequestContext());
         Ion.with(this.getApplicationContext())
-                .load("POST", "https://api.devotional-audio.example/data/find")
+                .load("POST", ConstantsNUtils.SERVER_ADDRESS)
                 .setJsonObjectBody(dataRequestParams).asJsonObject().setCallback((e, result) -> {
             if (e == null) {
                 List<BhaavSamadhiAudioLyrics> audioLyricsList = BhaavSamadhiAudioLyrics.getLyrics(result);

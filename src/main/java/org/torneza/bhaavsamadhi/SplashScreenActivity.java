@@ -146,7 +146,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         jsonObject.addProperty("limit", 5000);
         jsonObject.add("requestContext", ConstantsNUtils.getRequestContext());
         Ion.with(getApplicationContext())
-                .load("POST", "https://api.music-service.example/data/find")
+                .load("POST", ConstantsNUtils.SERVER_ADDRESS)
                 .setJsonObjectBody(jsonObject)
                 .asJsonObject()
                 .setCallback((e, result) -> {
@@ -217,7 +217,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         jsonObject.add("filter", filterObj);
         jsonObject.add("requestContext", ConstantsNUtils.getRequestContext());
         Ion.with(getApplicationContext())
-                .load("POST", "https://api.music-service.example/data/find")
+                .load("POST", ConstantsNUtils.SERVER_ADDRESS)
                 .setJsonObjectBody(jsonObject)
                 .asJsonObject()
                 .setCallback((e, result) -> {

@@ -34,8 +34,8 @@ import org.torneza.bhaavsamadhi.utils.ConstantsNUtils;
 public class UserPlaylistsDownloaderService extends JobIntentService {
 
     /**
-     * The only result code. It is sent only when both tracks and playlists are non-empty; errors
-     * and empty results send nothing.
+     * The only result code. It is sent whenever tracks are cached, even when the user has no
+     * playlists yet; errors send nothing.
      */
     public static final int DATA_DOWNLOADED = 130;
 
@@ -139,7 +139,7 @@ public class UserPlaylistsDownloaderService extends JobIntentService {
 
 
             Ion.with(getApplicationContext())
-                    .load("POST", "https://api.app-backend.example/data/find")
+                    .load("POST", ConstantsNUtils.SERVER_ADDRESS)
                     .setJsonObjectBody(params)
                     .asJsonObject()
                     .setCallback((e, result) -> {
@@ -157,7 +157,7 @@ public class UserPlaylistsDownloaderService extends JobIntentService {
                             if (bhaavSamadhiAudioTracks != null){
                                 List<BhaavSamadhiAudioTrack> bhaavSamadhiAudioTrackList = Arrays.asList(bhaavSamadhiAudioTracks);
                                 List<BhaavSamadhiAudioTrack> bhaavSamadhiAudioTracks2 = new ArrayList<>(bhaavSamadhiAudioTrackList);
-                                if (!bhaavSamadhiAudioTracks2.isEmpty() && !playlists.isEmpty()){
+                                if (!bhaavSamadhiAudioTracks2.isEmpty()){
                                     List<BhaavSamadhiPlaylistView> bhaavSamadhiPlaylistViews = new ArrayList<>();
                                     for (BhaavSamadhiPlaylist eachPlaylist : playlists){
                                         BhaavSamadhiPlaylistView bhaavSamadhiPlaylistView = new BhaavSamadhiPlaylistView();
@@ -196,8 +196,10 @@ public class UserPlaylistsDownloaderService extends JobIntentService {
                                         bhaavSamadhiPlaylistViews.add(bhaavSamadhiPlaylistView);
                                     }
 
-                                    // Entries from getUserPlaylists are appended after the fetched
-                                    // ones, and the combined list is what gets stored.
+                                    // The local playlists (those without a server id) are
+                                    // appended after the fetched ones, and the combined list is
+                                    // what gets stored.
+                                    ConstantsNUtils.removeOnlinePlaylists(getApplicationContext());
                                     bhaavSamadhiPlaylistViews.addAll(
                                             ConstantsNUtils.getUserPlaylists(getApplicationContext())
                                     );

@@ -48,10 +48,13 @@ public class ConstantsNUtils {
     public static final int seekForwardTime = 5000; // milliseconds
     public static final int seekBackwardTime = 5000; // milliseconds
 
-    public static final String SERVER_ADDRESS = "https://api.songs.example/data/find";
-    public static final String SERVER_ADDRESS_INSERT = "https://api.songs.example/data/insert";
-    public static final String SERVER_ADDRESS_UPDATE = "https://api.songs.example/data/update";
-    public static final String SERVER_ADDRESS_DELETE = "https://api.songs.example/data/remove";
+    // The data server, read once from the "bhaavsamadhi.server" system property so that runs and
+    // tests can point the app at a server on this machine.
+    private static final String SERVER = System.getProperty("bhaavsamadhi.server", "https://api.songs.example");
+    public static final String SERVER_ADDRESS = SERVER + "/data/find";
+    public static final String SERVER_ADDRESS_INSERT = SERVER + "/data/insert";
+    public static final String SERVER_ADDRESS_UPDATE = SERVER + "/data/update";
+    public static final String SERVER_ADDRESS_DELETE = SERVER + "/data/remove";
 
     /**
      * Builds the request wrapper {"settings":{"secretKey":...}} sent with each request.

@@ -166,7 +166,7 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<PlaylistListAdapte
             updatePlaylistObject.add("requestContext", ConstantsNUtils.getRequestContext());
 
             Ion.with(activity.getApplicationContext())
-                    .load("POST", "https://api.app-backend.example/data/update")
+                    .load("POST", ConstantsNUtils.SERVER_ADDRESS_UPDATE)
                     .setJsonObjectBody(updatePlaylistObject)
                     .asJsonObject()
                     .setCallback((e, result) -> {

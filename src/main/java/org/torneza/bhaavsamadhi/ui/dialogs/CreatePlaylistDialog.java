@@ -197,7 +197,7 @@ public class CreatePlaylistDialog extends DialogFragment implements ServiceResul
         requestParams.add("requestContext", ConstantsNUtils.getRequestContext());
 
         Ion.with(requireContext())
-                .load("POST", "https://api.playlist-service.example/data/insert")
+                .load("POST", ConstantsNUtils.SERVER_ADDRESS_INSERT)
                 .setJsonObjectBody(requestParams)
                 .asJsonObject()
                 .setCallback((e, result) -> {
@@ -235,7 +235,7 @@ public class CreatePlaylistDialog extends DialogFragment implements ServiceResul
         requestParams.add("requestContext", ConstantsNUtils.getRequestContext());
 
         Ion.with(requireContext())
-                .load("POST", "https://api.playlist-service.example/data/find")
+                .load("POST", ConstantsNUtils.SERVER_ADDRESS)
                 .setJsonObjectBody(requestParams)
                 .asJsonObject()
                 .setCallback((e, result) -> {
@@ -279,7 +279,7 @@ public class CreatePlaylistDialog extends DialogFragment implements ServiceResul
         requestParams.add("requestContext", ConstantsNUtils.getRequestContext());
 
         Ion.with(requireContext())
-                .load("POST", "https://api.playlist-service.example/data/insert")
+                .load("POST", ConstantsNUtils.SERVER_ADDRESS_INSERT)
                 .setJsonObjectBody(requestParams)
                 .asJsonObject()
                 .setCallback((e, result) -> {

@@ -215,7 +215,7 @@ public class EditPlaylistDialog extends DialogFragment implements ServiceResultR
             requestObject.add("requestContext", ConstantsNUtils.getRequestContext());
 
             ResponseFuture<JsonObject> builder = Ion.with(activity.getApplicationContext())
-                    .load("POST", "https://api.playlists.example/data/update")
+                    .load("POST", ConstantsNUtils.SERVER_ADDRESS_UPDATE)
                     .setJsonObjectBody(requestObject)
                     .asJsonObject();
             // On success the dialog stays open until the playlist downloader reports back through
@@ -276,7 +276,7 @@ public class EditPlaylistDialog extends DialogFragment implements ServiceResultR
             requestObject.add("requestContext", ConstantsNUtils.getRequestContext());
 
             ResponseFuture<JsonObject> builder = Ion.with(activity.getApplicationContext())
-                    .load("POST", "https://api.playlists.example/data/remove")
+                    .load("POST", ConstantsNUtils.SERVER_ADDRESS_DELETE)
                     .setJsonObjectBody(requestObject)
                     .asJsonObject();
             builder.setCallback((e, result) ->

@@ -116,7 +116,7 @@ public class SyncProfileDialog extends DialogFragment implements ServiceResultRe
         searchJson.add("requestContext", requestContext);
 
         Ion.with(requireContext())
-                .load("POST", "https://api.songbook-data.example/data/find")
+                .load("POST", ConstantsNUtils.SERVER_ADDRESS)
                 .setJsonObjectBody(searchJson)
                 .asJsonObject()
                 .setCallback((e, result) -> {
@@ -167,7 +167,7 @@ public class SyncProfileDialog extends DialogFragment implements ServiceResultRe
         requestJson.add("requestContext", requestContext);
 
         Ion.with(requireContext())
-                .load("POST", "https://api.songbook-data.example/data/insert")
+                .load("POST", ConstantsNUtils.SERVER_ADDRESS_INSERT)
                 .setJsonObjectBody(requestJson)
                 .asJsonObject()
                 .setCallback((e, result) -> {

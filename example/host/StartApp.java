@@ -1,0 +1,132 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.torneza.bhaavsamadhi.MainActivity;
+import org.torneza.bhaavsamadhi.SplashScreenActivity;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import dataserver.DataServer;
+
+/**
+ * The app's host here: starts the data server stand-in, points the app's "bhaavsamadhi.server"
+ * setting at it, and does what Android would do to start the app from its launcher, in Robolectric.
+ * Run it with `mvn -q test -Dtest=StartApp`: it prints what the main screen shows and saves a
+ * picture of it as target/main-screen.png. The tests start the app through the same methods.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    /**
+     * Starts the stand-in on the port that the setting names, or on a free one that the setting
+     * then names, since the app reads the setting only once.
+     */
+    public static DataServer startServer() throws IOException {
+        String setting = System.getProperty("bhaavsamadhi.server");
+        DataServer server = DataServer.start(setting == null ? 0 : URI.create(setting).getPort(),
+                Paths.get("stubs/data/seed.json"));
+        System.setProperty("bhaavsamadhi.server", server.address());
+        return server;
+    }
+
+    /** Android starts the Firebase init provider before any activity. */
+    public static void startFirebase() {
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+    }
+
+    /** Runs the main looper, where Ion and the players deliver their results, until the condition holds. */
+    public static void runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Launches SplashScreenActivity and follows the intent it starts to MainActivity. */
+    public static MainActivity launch() {
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Intent[] next = new Intent[1];
+        runUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        if (!MainActivity.class.getName().equals(next[0].getComponent().getClassName())) {
+            throw new AssertionError("Splash opened " + next[0]);
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    @Test
+    public void start() throws IOException {
+        DataServer server = startServer();
+        try {
+            startFirebase();
+            MainActivity main = launch();
+            View screen = main.getWindow().getDecorView();
+            System.out.println("Main screen of " + main.getString(org.torneza.bhaavsamadhi.R.string.app_name) + ":");
+            printTexts(screen);
+            savePicture(screen);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private static void savePicture(View screen) {
+        try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
+            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            screen.draw(new Canvas(bitmap));
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            System.out.println("Saved target/main-screen.png");
+        } catch (IOException | RuntimeException | LinkageError e) {
+            System.out.println("No picture on this machine: " + e);
+        }
+    }
+}

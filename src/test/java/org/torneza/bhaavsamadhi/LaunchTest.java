@@ -1,0 +1,59 @@
+package org.torneza.bhaavsamadhi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.torneza.bhaavsamadhi.utils.ConstantsNUtils;
+
+import dataserver.DataServer;
+import host.StartApp;
+
+/** J1: the launch screen caches the catalogue when online and opens the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    private DataServer server;
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        server = StartApp.startServer();
+        StartApp.startFirebase();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void onlineLaunchCachesTracksAndPlaylistsThenOpensMain() {
+        StartApp.launch();
+        assertEquals(12, ConstantsNUtils.getAudioTrackFromID(context, "t10012").getTrack_id() - 10000);
+        String playlists = context.getSharedPreferences("BhaavSamadhiAppData", 0).getString("BhaavSamadhiPlaylists", "");
+        assertTrue(playlists.contains("Morning Prayers") && playlists.contains("Daily Bhajans"));
+        assertTrue("user playlists are not fetched at launch", !playlists.contains("Kirtan"));
+    }
+
+    @Test
+    public void offlineLaunchOpensMainAtOnceAndSaysSo() {
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        MainActivity main = StartApp.launch();
+        assertNull(context.getSharedPreferences("BhaavSamadhiAppData", 0).getString("BhaavSamadhiAudioTracks", null));
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.no_internet_message), shadowOf(alert).getMessage().toString());
+    }
+}
