@@ -3,6 +3,9 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +13,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.core.app.JobIntentService;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -19,13 +24,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
 import org.torneza.bhaavsamadhi.MainActivity;
 import org.torneza.bhaavsamadhi.SplashScreenActivity;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import dataserver.DataServer;
@@ -52,8 +63,10 @@ public class StartApp {
         return server;
     }
 
-    /** Android starts the Firebase init provider before any activity. */
+    /** Android starts the Firebase init provider before any activity, in a new app with no queued work. */
     public static void startFirebase() {
+        JobWork.QUEUE.clear();
+        JobWork.JOBS.clear();
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
     }
@@ -74,6 +87,37 @@ public class StartApp {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * Robolectric keeps an enqueued job but drops its work, which Android would hand to the
+     * JobIntentService; this keeps the work so that runJobs can hand it on. Use it with
+     * {@code @Config(shadows = StartApp.JobWork.class)}.
+     */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class JobWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<JobWorkItem> QUEUE = new ArrayList<>();
+        static final List<JobInfo> JOBS = new ArrayList<>();
+
+        @Override
+        @Implementation
+        public int enqueue(JobInfo job, JobWorkItem work) {
+            JOBS.add(job);
+            QUEUE.add(work);
+            return super.enqueue(job, work);
+        }
+    }
+
+    /** Runs each enqueued work item through a new instance of its JobIntentService, as Android would. */
+    public static void runJobs() throws Exception {
+        Method handle = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        handle.setAccessible(true);
+        while (!JobWork.QUEUE.isEmpty()) {
+            Intent work = JobWork.QUEUE.remove(0).getIntent();
+            Class<?> serviceClass = Class.forName(JobWork.JOBS.remove(0).getService().getClassName());
+            Service service = Robolectric.buildService(serviceClass.asSubclass(Service.class)).create().get();
+            handle.invoke(service, work);
         }
     }
 
