@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.torneza.bhaavsamadhi.utils.ConstantsNUtils;
 
 import dataserver.DataServer;
@@ -55,5 +57,16 @@ public class LaunchTest {
         assertNull(context.getSharedPreferences("BhaavSamadhiAppData", 0).getString("BhaavSamadhiAudioTracks", null));
         AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(main.getString(R.string.no_internet_message), shadowOf(alert).getMessage().toString());
+    }
+
+    @Test
+    public void launchOnAMeteredNetworkWarnsAndStillFetches() {
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        MainActivity main = StartApp.launch();
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.slow_internet_message), shadowOf(alert).getMessage().toString());
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
+        assertTrue(ConstantsNUtils.getAudioTrackFromID(context, "t10001") != null);
     }
 }
