@@ -30,15 +30,18 @@ public class DownloadRequest {
 
     private final String url;
     private final File file;
+    private final File temp;
     private OnStartOrResumeListener startListener;
     private OnPauseListener pauseListener;
     private OnCancelListener cancelListener;
     private OnProgressListener progressListener;
-    volatile boolean cancelled;
+    private boolean cancelled;
+    private boolean finished;
 
     DownloadRequest(String url, String dirPath, String fileName) {
         this.url = url;
         this.file = new File(dirPath, fileName);
+        this.temp = new File(dirPath, fileName + ".temp");
     }
 
     public DownloadRequest setOnStartOrResumeListener(OnStartOrResumeListener listener) {
@@ -77,6 +80,10 @@ public class DownloadRequest {
         return id;
     }
 
+    /**
+     * Writes into fileName.temp and renames it to fileName when complete, so a partial file never
+     * shows under its own name. After a cancel it stops quietly at its next read.
+     */
     private void run(OnDownloadListener listener) {
         if (startListener != null) {
             PRDownloader.MAIN.post(startListener::onStartOrResume);
@@ -84,6 +91,8 @@ public class DownloadRequest {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(20000);
+            connection.setReadTimeout(20000);
             int code = connection.getResponseCode();
             if (code >= 400) {
                 String message = read(connection.getErrorStream());
@@ -94,11 +103,8 @@ public class DownloadRequest {
             long current = 0;
             int lastPercent = -1;
             byte[] buffer = new byte[8192];
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    if (cancelled) {
-                        break;
-                    }
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
+                for (int n; !isCancelled() && (n = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, n);
                     current += n;
                     int percent = total > 0 ? (int) (current * 100 / total) : 0;
@@ -108,14 +114,18 @@ public class DownloadRequest {
                         PRDownloader.MAIN.post(() -> progressListener.onProgress(progress));
                     }
                 }
-            }
-            if (cancelled) {
-                file.delete();
-                if (cancelListener != null) {
-                    PRDownloader.MAIN.post(cancelListener::onCancel);
+                // Android's HttpURLConnection throws here; the JDK's just ends the stream.
+                if (!isCancelled() && total > 0 && current < total) {
+                    throw new IOException("unexpected end of stream");
                 }
-            } else {
-                PRDownloader.MAIN.post(listener::onDownloadComplete);
+            }
+            if (finish()) {
+                if (temp.renameTo(file)) {
+                    PRDownloader.MAIN.post(listener::onDownloadComplete);
+                } else {
+                    temp.delete();
+                    PRDownloader.MAIN.post(() -> listener.onError(new Error("Cannot rename " + temp)));
+                }
             }
         } catch (IOException e) {
             fail(listener, new Error(e.getMessage()));
@@ -123,12 +133,41 @@ public class DownloadRequest {
             if (connection != null) {
                 connection.disconnect();
             }
+            if (isCancelled()) {
+                temp.delete();
+            }
+        }
+    }
+
+    private synchronized boolean isCancelled() {
+        return cancelled;
+    }
+
+    /** Returns false when cancelled; else no cancel can follow. */
+    private synchronized boolean finish() {
+        finished = !cancelled;
+        return finished;
+    }
+
+    /** Like the library, a cancel deletes the partial file and tells its listener at once. */
+    void cancel() {
+        synchronized (this) {
+            if (finished) {
+                return;
+            }
+            cancelled = true;
+        }
+        temp.delete();
+        if (cancelListener != null) {
+            PRDownloader.MAIN.post(cancelListener::onCancel);
         }
     }
 
     private void fail(OnDownloadListener listener, Error error) {
-        file.delete();
-        PRDownloader.MAIN.post(() -> listener.onError(error));
+        if (finish()) {
+            temp.delete();
+            PRDownloader.MAIN.post(() -> listener.onError(error));
+        }
     }
 
     private static String read(InputStream in) throws IOException {

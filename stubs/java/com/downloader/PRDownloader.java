@@ -1,6 +1,7 @@
 // Stand-in for the PRDownloader library, which no registry here serves: only the members that
 // FileDownloaderService and TracksListAdapter call. It downloads over HTTP on a background
-// thread into dirPath/fileName and reports on the main thread.
+// thread into dirPath/fileName (through fileName.temp, renamed when complete) and reports on the
+// main thread.
 package com.downloader;
 
 import android.content.Context;
@@ -34,9 +35,9 @@ public final class PRDownloader {
      * Stops the download with this id; its partial file is deleted and its cancel listener told.
      */
     public static void cancel(int downloadId) {
-        DownloadRequest request = RUNNING.get(downloadId);
+        DownloadRequest request = RUNNING.remove(downloadId);
         if (request != null) {
-            request.cancelled = true;
+            request.cancel();
         }
     }
 
