@@ -149,7 +149,7 @@ public class DownloadRequest {
         return finished;
     }
 
-    /** Like the library, a cancel deletes the partial file and tells its listener at once. */
+    /** A cancel deletes the partial file and tells its listener at once. */
     void cancel() {
         synchronized (this) {
             if (finished) {
