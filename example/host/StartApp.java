@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.app.job.JobInfo;
+import android.content.ComponentName;
 import android.app.job.JobWorkItem;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -119,6 +121,17 @@ public class StartApp {
             Service service = Robolectric.buildService(serviceClass.asSubclass(Service.class)).create().get();
             handle.invoke(service, work);
         }
+    }
+
+    /**
+     * Android creates a bound service and hands its binder to the activity that binds it, where
+     * Robolectric hands over null; this creates the service and has its binder handed over.
+     */
+    public static <T extends Service> T bindService(Class<T> serviceClass) {
+        T service = Robolectric.buildService(serviceClass).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), serviceClass), service.onBind(null));
+        return service;
     }
 
     /** Launches SplashScreenActivity and follows the intent it starts to MainActivity. */
