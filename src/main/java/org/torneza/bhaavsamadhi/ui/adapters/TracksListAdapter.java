@@ -216,7 +216,10 @@ public class TracksListAdapter extends RecyclerView.Adapter<TracksListAdapter.My
 
     private void removeFromCurrentlyPlaying(BhaavSamadhiAudioTrack track) {
         ConstantsNUtils.removeSongFromCurrentlyPlaying(activity.getApplicationContext(), track);
-        dataSet = ConstantsNUtils.getCurrentlyPlaying(activity.getApplicationContext());
+        // As in addToCurrentlyPlaying, only the audio-player list shows the queue itself.
+        if("AUDIO_PLAYER".equalsIgnoreCase(whoIsCalling)) {
+            dataSet = ConstantsNUtils.getCurrentlyPlaying(activity.getApplicationContext());
+        }
         notifyDataSetChanged();
     }
 
