@@ -501,6 +501,9 @@ public class AudioPlayerDialog extends DialogFragment implements ServiceResultRe
                     fragmentTransaction.commit();
                     break;
                 case R.id.menuShowLyrics:
+                    // The lyrics dialog opens a new player when it closes, so this one closes
+                    // first, as for the queue.
+                    dismiss();
                     FragmentManager fragmentManager = activity.getSupportFragmentManager();
                     ShowLyricsDialog showLyricsDialog = ShowLyricsDialog.newInstance(audioLyrics, "AUDIO_PLAYER", currentTrack.getTrack_name());
                     showLyricsDialog.show(fragmentManager.beginTransaction(), "dialog");
