@@ -75,8 +75,6 @@ public class SyncProfileDialog extends DialogFragment implements ServiceResultRe
     }
 
     private void syncProfile() {
-        profileLoginSavingProgress.setVisibility(View.VISIBLE);
-
         String errorMessage = null;
         if(profileLoginEditTextFullName.getText().toString().trim().isEmpty()
             || profileLoginEditTextEmailAddress.getText().toString().trim().isEmpty()
@@ -95,6 +93,7 @@ public class SyncProfileDialog extends DialogFragment implements ServiceResultRe
                     (dialog, which) -> dialog.dismiss());
             alertDialog.show();
         } else {
+            profileLoginSavingProgress.setVisibility(View.VISIBLE);
             // Check user in DB::
             checkUserAndSyncPlaylist();
         }
