@@ -395,7 +395,8 @@ public class AudioPlayerDialog extends DialogFragment implements ServiceResultRe
     };
 
     private void updateProgressBar() {
-        // Each call posts another run of the ticker.
+        // keep a single self-reposting update loop running
+        mHandler.removeCallbacks(mUpdateTimeTask);
         mHandler.postDelayed(mUpdateTimeTask, 100);
     }
 
