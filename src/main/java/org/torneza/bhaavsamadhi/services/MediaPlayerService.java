@@ -165,7 +165,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
-        Intent intent = new Intent(mp.isPlaying() ? "PLAYBACK_STARTED" : "PLAYBACK_PAUSED");
+        Intent intent = new Intent(!prepared ? "TRACK_LOADING" : mp.isPlaying() ? "PLAYBACK_STARTED" : "PLAYBACK_PAUSED");
         intent.putExtra("BUFFER", percent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
