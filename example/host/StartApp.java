@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -127,10 +128,10 @@ public class StartApp {
      * Android creates a bound service and hands its binder to the activity that binds it, where
      * Robolectric hands over null; this creates the service and has its binder handed over.
      */
-    public static <T extends Service> T bindService(Class<T> serviceClass) {
-        T service = Robolectric.buildService(serviceClass).create().get();
+    public static <T extends Service> ServiceController<T> bindService(Class<T> serviceClass) {
+        ServiceController<T> service = Robolectric.buildService(serviceClass).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), serviceClass), service.onBind(null));
+                new ComponentName(RuntimeEnvironment.getApplication(), serviceClass), service.get().onBind(null));
         return service;
     }
 

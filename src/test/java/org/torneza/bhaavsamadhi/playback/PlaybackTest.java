@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.Menu;
@@ -26,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -68,10 +65,7 @@ public class PlaybackTest {
         for (int id = 10001; id <= 10012; id++) {
             playable(ConstantsNUtils.getAudioTrackFromID(app, "t" + id).getTrack_url());
         }
-        // Host part: Android creates the service and hands its binder to bindService.
-        service = Robolectric.buildService(MediaPlayerService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(main, MediaPlayerService.class),
-                new ComponentName(main, MediaPlayerService.class), service.get().onBind(null));
+        service = StartApp.bindService(MediaPlayerService.class);
     }
 
     @After
@@ -288,6 +282,8 @@ public class PlaybackTest {
         assertTrue(menu(player).findItem(R.id.menuShowLyrics).isVisible());
         choose(R.id.menuShowLyrics);
         assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ShowLyricsDialog));
+        assertFalse("the player closes under the lyrics", player.isAdded());
+        player = openPlayer();
         click(player, R.id.bigNextTrack);
         assertFalse("no lyrics for the second track", menu(player).findItem(R.id.menuShowLyrics).isVisible());
         choose(R.id.menuShowQueue);
