@@ -396,8 +396,9 @@ public class MainActivity extends AppCompatActivity {
                 player.hasPausedAudio = false;
             }
         }
-        //set now playing to small mediaplayer
+        //set now playing to small mediaplayer, whose frame onCreate hid when nothing was queued
         changeSmallMediaPlayer();
+        showSmallPlayer();
     }
 
     /**

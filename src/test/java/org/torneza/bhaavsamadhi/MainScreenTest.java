@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.torneza.bhaavsamadhi.services.MediaPlayerService;
 import org.torneza.bhaavsamadhi.ui.fragments.DownloadsFragment;
 import org.torneza.bhaavsamadhi.ui.fragments.HomeFragment;
 import org.torneza.bhaavsamadhi.ui.fragments.LibraryFragment;
@@ -98,7 +99,13 @@ public class MainScreenTest {
         RecyclerView tracks = list.getView().findViewById(R.id.tracksListRecyclerView);
         tracks.measure(0, 0);
         tracks.layout(0, 0, 1000, 2000);
-        TextView first = tracks.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.trackListTrackName);
-        assertEquals("Sandhya Aarti", first.getText().toString());
+        View first = tracks.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Sandhya Aarti", ((TextView) first.findViewById(R.id.trackListTrackName)).getText().toString());
+
+        // Nothing was queued at launch, so the small player shows only once a track plays.
+        assertEquals(View.GONE, main.findViewById(R.id.audioPlayerFrame).getVisibility());
+        StartApp.bindService(MediaPlayerService.class);
+        first.findViewById(R.id.trackListClickableContainer).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.audioPlayerFrame).getVisibility());
     }
 }
