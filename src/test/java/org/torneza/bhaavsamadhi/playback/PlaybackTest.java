@@ -9,6 +9,7 @@ import android.app.Application;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
@@ -180,6 +181,19 @@ public class PlaybackTest {
         assertEquals(R.drawable.ic_pause, shadowOf(button.getDrawable()).getCreatedFromResId());
         assertTrue(main.isPlaying());
         assertEquals("t10002", ConstantsNUtils.getRecentlyPlayed(app).get(0).get_id());
+    }
+
+    @Test
+    public void mediaKeysPlayPauseAndSkip() throws Exception {
+        play(0);
+        main.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertFalse(main.isPlaying());
+        main.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
+        assertTrue(main.isPlaying());
+        main.onKeyDown(KeyEvent.KEYCODE_MEDIA_NEXT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
+        assertEquals(url("t10002"), source());
+        main.onKeyDown(KeyEvent.KEYCODE_MEDIA_PREVIOUS, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
+        assertEquals(url("t10001"), source());
     }
 
     @Test
