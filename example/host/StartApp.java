@@ -21,6 +21,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -64,6 +65,22 @@ public class StartApp {
                 Paths.get("stubs/data/seed.json"));
         System.setProperty("bhaavsamadhi.server", server.address());
         return server;
+    }
+
+    /** For tests: starts the stand-in and Firebase before each test and stops the stand-in after it. */
+    public static class Running extends ExternalResource {
+        public DataServer server;
+
+        @Override
+        protected void before() throws IOException {
+            server = startServer();
+            startFirebase();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     /** Android starts the Firebase init provider before any activity, in a new app with no queued work. */

@@ -22,7 +22,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +42,6 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
-import dataserver.DataServer;
 import host.StartApp;
 
 /** J8: downloads through FileDownloaderService, the Downloads screen, and remove download. */
@@ -50,21 +49,15 @@ import host.StartApp;
 @Config(shadows = StartApp.JobWork.class)
 public class DownloadsTest {
 
-    private DataServer server;
+    @Rule
+    public final StartApp.Running running = new StartApp.Running();
     private ServerSocket slow;
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Integer> results = new ArrayList<>();
     private int downloadId;
 
-    @Before
-    public void setUp() throws Exception {
-        server = StartApp.startServer();
-        StartApp.startFirebase();
-    }
-
     @After
     public void tearDown() throws Exception {
-        server.stop();
         if (slow != null) {
             slow.close();
         }
@@ -190,7 +183,7 @@ public class DownloadsTest {
     @Test
     public void httpErrorOrBrokenDownloadFailsAndLeavesNoPartialFile() throws Exception {
         StartApp.launch();
-        download(server.address() + "/files/missing.mp3");
+        download(running.server.address() + "/files/missing.mp3");
         StartApp.runUntil(() -> results.contains(FileDownloaderService.DOWNLOAD_FAILED));
         assertNoFile("missing.mp3");
         assertEquals("Download failed", latestNotificationText());

@@ -10,8 +10,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,26 +19,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.torneza.bhaavsamadhi.utils.ConstantsNUtils;
 
-import dataserver.DataServer;
 import host.StartApp;
 
 /** J1: the launch screen caches the catalogue when online and opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    private DataServer server;
+    @Rule
+    public final StartApp.Running running = new StartApp.Running();
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = StartApp.startServer();
-        StartApp.startFirebase();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void onlineLaunchCachesTracksAndPlaylistsThenOpensMain() {

@@ -5,8 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,25 +14,14 @@ import org.torneza.bhaavsamadhi.ui.fragments.partials.TracksListFragment;
 
 import java.util.Arrays;
 
-import dataserver.DataServer;
 import host.StartApp;
 
 /** J4: the library splits the catalogue by album type; an album opens its list and Back restores the tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
-    private DataServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StartApp.startServer();
-        StartApp.startFirebase();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StartApp.Running running = new StartApp.Running();
 
     @Test
     public void swaroopAlbumOpensItsTracksAndBackRestoresTheTabs() {

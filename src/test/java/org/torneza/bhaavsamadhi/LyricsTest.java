@@ -14,8 +14,8 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,27 +25,20 @@ import org.torneza.bhaavsamadhi.services.MediaPlayerService;
 import org.torneza.bhaavsamadhi.ui.dialogs.AudioPlayerDialog;
 import org.torneza.bhaavsamadhi.ui.dialogs.ShowLyricsDialog;
 
-import dataserver.DataServer;
 import host.StartApp;
 
 /** J11: the lyrics dialog shows the HTML and the image it has, drops an empty tab, and returns to the player. */
 @RunWith(RobolectricTestRunner.class)
 public class LyricsTest {
 
-    private DataServer server;
+    @Rule
+    public final StartApp.Running running = new StartApp.Running();
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        server = StartApp.startServer();
-        StartApp.startFirebase();
         StartApp.bindService(MediaPlayerService.class);
         main = StartApp.launch();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private Fragment dialog() {

@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,26 +28,19 @@ import org.torneza.bhaavsamadhi.ui.fragments.LibraryFragment;
 import org.torneza.bhaavsamadhi.ui.fragments.SearchFragment;
 import org.torneza.bhaavsamadhi.ui.fragments.partials.TracksListFragment;
 
-import dataserver.DataServer;
 import host.StartApp;
 
 /** J2 and J3: the main screen's navigation and exit, and what Home makes of the fetched data. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private DataServer server;
+    @Rule
+    public final StartApp.Running running = new StartApp.Running();
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        server = StartApp.startServer();
-        StartApp.startFirebase();
         main = StartApp.launch();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private Fragment shown() {

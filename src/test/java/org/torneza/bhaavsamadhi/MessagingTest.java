@@ -15,8 +15,7 @@ import android.widget.SearchView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +25,6 @@ import org.torneza.bhaavsamadhi.services.BhaavSamadhiMessagingService;
 
 import java.util.Arrays;
 
-import dataserver.DataServer;
 import host.StartApp;
 
 /** J12: a push message posts a notification that opens the app on a search for its click action; a new token is kept. */
@@ -34,18 +32,8 @@ import host.StartApp;
 public class MessagingTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private DataServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StartApp.startServer();
-        StartApp.startFirebase();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StartApp.Running running = new StartApp.Running();
 
     @Test
     public void notificationOpensTheAppOnASearchForItsClickAction() {

@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +32,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import dataserver.DataServer;
 import host.StartApp;
 
 /** J9: playlists are created, filled, edited and deleted, locally and synced with the server. */
@@ -40,20 +39,14 @@ import host.StartApp;
 @Config(shadows = StartApp.JobWork.class)
 public class PlaylistsTest {
 
-    private DataServer server;
+    @Rule
+    public final StartApp.Running running = new StartApp.Running();
     private final Context context = RuntimeEnvironment.getApplication();
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        server = StartApp.startServer();
-        StartApp.startFirebase();
         main = StartApp.launch();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

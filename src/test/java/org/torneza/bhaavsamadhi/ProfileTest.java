@@ -13,8 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +26,6 @@ import org.torneza.bhaavsamadhi.utils.ConstantsNUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import dataserver.DataServer;
 import host.StartApp;
 
 /** J10: the settings dialog connects a profile, whose playlists come down, and disconnects it. */
@@ -35,19 +33,9 @@ import host.StartApp;
 @Config(shadows = StartApp.JobWork.class)
 public class ProfileTest {
 
-    private DataServer server;
+    @Rule
+    public final StartApp.Running running = new StartApp.Running();
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = StartApp.startServer();
-        StartApp.startFirebase();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private static View shown(MainActivity main, String tag) {
         StartApp.runUntil(() -> {

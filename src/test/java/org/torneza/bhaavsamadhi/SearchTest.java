@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.SearchView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,25 +16,14 @@ import org.torneza.bhaavsamadhi.ui.fragments.partials.TracksListFragment;
 import java.util.Arrays;
 import java.util.Collections;
 
-import dataserver.DataServer;
 import host.StartApp;
 
 /** J5: search finds tracks by name or tags and albums by name; an album opens and Back returns to the query. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-    private DataServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StartApp.startServer();
-        StartApp.startFirebase();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StartApp.Running running = new StartApp.Running();
 
     @Test
     public void typingFindsTracksByTagsAndAlbumsByNameAndBackReturnsToTheQuery() {

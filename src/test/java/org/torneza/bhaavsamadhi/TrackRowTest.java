@@ -10,8 +10,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import dataserver.DataServer;
 import host.StartApp;
 
 /** J6: a track row plays its album from that track, toggles a favourite, and its menu acts on the track. */
@@ -32,23 +31,17 @@ import host.StartApp;
 public class TrackRowTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private DataServer server;
+    @Rule
+    public final StartApp.Running running = new StartApp.Running();
     private MainActivity main;
     private View library;
 
     @Before
     public void setUp() throws Exception {
-        server = StartApp.startServer();
-        StartApp.startFirebase();
         StartApp.bindService(MediaPlayerService.class);
         main = StartApp.launch();
         library = Screen.nav(main, R.id.navigation_library, "LIBRARY").getView();
         Screen.tab(library, R.id.bhajanContentTabs, 1);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private List<String> queue() {

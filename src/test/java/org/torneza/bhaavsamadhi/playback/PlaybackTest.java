@@ -21,8 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,7 +44,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import dataserver.DataServer;
 import host.StartApp;
 
 /** J7: a tapped track plays through MediaPlayerService, and the small and full players drive it. */
@@ -52,14 +51,13 @@ import host.StartApp;
 public class PlaybackTest {
     private static final int LENGTH = 60000, PREPARE = 1000;
     private final Application app = RuntimeEnvironment.getApplication();
-    private DataServer server;
+    @Rule
+    public final StartApp.Running running = new StartApp.Running();
     private MainActivity main;
     private ServiceController<MediaPlayerService> service;
 
     @Before
     public void setUp() throws Exception {
-        server = StartApp.startServer();
-        StartApp.startFirebase();
         main = StartApp.launch();
         StartApp.runUntil(() -> ConstantsNUtils.getAudioTrackFromID(app, "t10012") != null
                 && ConstantsNUtils.getLyrics(app, 10001) != null);
@@ -67,11 +65,6 @@ public class PlaybackTest {
             playable(ConstantsNUtils.getAudioTrackFromID(app, "t" + id).getTrack_url());
         }
         service = StartApp.bindService(MediaPlayerService.class);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static void playable(String source) {
