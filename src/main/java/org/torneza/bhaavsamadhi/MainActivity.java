@@ -471,10 +471,12 @@ public class MainActivity extends AppCompatActivity {
                 player.hasPausedAudio = false;
             }
         } else {
-            // Unbound fallback. It replays from the cached list at the cached index plus one, e.g.
-            // index 3 plays position 4. playPrev uses minus one.
+            // Unbound fallback. It replays from the cached list at the cached index plus one,
+            // wrapping at the end as the service does, e.g. index 2 of 3 plays position 0.
+            // playPrev uses minus one.
             int currentPosition = ConstantsNUtils.getIntFromCache(getApplicationContext(), "AudioIndex");
-            playAudio(currentPosition + 1, ConstantsNUtils.getCurrentlyPlaying(getApplicationContext()));
+            ArrayList<BhaavSamadhiAudioTrack> currentlyPlaying = ConstantsNUtils.getCurrentlyPlaying(getApplicationContext());
+            playAudio(Math.floorMod(currentPosition + 1, currentlyPlaying.size()), currentlyPlaying);
         }
     }
 
@@ -487,7 +489,8 @@ public class MainActivity extends AppCompatActivity {
             }
         } else {
             int currentPosition = ConstantsNUtils.getIntFromCache(getApplicationContext(), "AudioIndex");
-            playAudio(currentPosition - 1, ConstantsNUtils.getCurrentlyPlaying(getApplicationContext()));
+            ArrayList<BhaavSamadhiAudioTrack> currentlyPlaying = ConstantsNUtils.getCurrentlyPlaying(getApplicationContext());
+            playAudio(Math.floorMod(currentPosition - 1, currentlyPlaying.size()), currentlyPlaying);
         }
     }
 

@@ -62,6 +62,18 @@ public class MessagingTest {
     }
 
     @Test
+    public void dataOnlyMessageIsShownFromItsData() {
+        Bundle fcm = new Bundle();
+        fcm.putString("notification_title", "Ekadashi");
+        fcm.putString("notification_body", "Katha at seven");
+        Robolectric.buildService(BhaavSamadhiMessagingService.class).create().get().onMessageReceived(new RemoteMessage(fcm));
+
+        Notification posted = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(101);
+        assertEquals("Ekadashi", posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Katha at seven", posted.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void newTokenIsStored() {
         Robolectric.buildService(BhaavSamadhiMessagingService.class).create().get().onNewToken("token-42");
         assertEquals("token-42", context.getSharedPreferences("firebase_token", 0).getString("regId", null));

@@ -79,6 +79,10 @@ public class PlaylistsTest {
         BhaavSamadhiPlaylistView saved = playlists().get(0);
         assertEquals("Long Drive", saved.getPlaylist_name());
         assertNotEquals(swiped, saved.getPlayListsTracks().get(0).get_id());
+        BhaavSamadhiPlaylistView oldName = new BhaavSamadhiPlaylistView();
+        oldName.setPlaylist_name("Road Songs");
+        ConstantsNUtils.removePlaylist(context, oldName);
+        assertEquals("a name that is no longer there removes nothing", 1, playlists().size());
 
         main.findViewById(R.id.playlistEditButton).performClick();
         dialog().findViewById(R.id.editPlaylistDialogDeleteButton).performClick();

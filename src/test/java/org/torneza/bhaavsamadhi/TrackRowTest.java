@@ -87,6 +87,11 @@ public class TrackRowTest {
         Screen.click(again, R.id.cmAddToCurrentlyPlaying);
         assertEquals(Arrays.asList(), queue());
         assertEquals("the list keeps its tracks", 5, Screen.texts(library, R.id.bhajanContents, R.id.trackListTrackName).size());
+        ConstantsNUtils.removeSongFromCurrentlyPlaying(app, ConstantsNUtils.getAudioTrackFromID(app, "t10003"));
+        assertEquals("removing from an empty queue removes nothing", Arrays.asList(), queue());
+        Screen.click(menu(1), R.id.cmAddToCurrentlyPlaying);
+        ConstantsNUtils.removeSongFromCurrentlyPlaying(app, ConstantsNUtils.getAudioTrackFromID(app, "t10003"));
+        assertEquals("nor does a track that is not queued", Arrays.asList("Govind Bolo"), queue());
     }
 
     @Test

@@ -2,6 +2,7 @@ package org.torneza.bhaavsamadhi.models;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Playlist with its tracks held as BhaavSamadhiAudioTrack objects, unlike BhaavSamadhiPlaylist,
@@ -84,11 +85,12 @@ public class BhaavSamadhiPlaylistView implements Comparable<BhaavSamadhiPlaylist
         return that.playlist_name.equalsIgnoreCase(this.playlist_name);
     }
     /**
-     * Throws if playlist_name is null.
+     * Hashes the lower-case name, so that names equal ignoring case hash alike. Throws if
+     * playlist_name is null.
      */
     @Override
     public int hashCode() {
-        return playlist_name.hashCode();
+        return playlist_name.toLowerCase(Locale.ROOT).hashCode();
     }
     /**
      * Orders by the _id string, not by name or playlist_order. Both _id values must be non-null.

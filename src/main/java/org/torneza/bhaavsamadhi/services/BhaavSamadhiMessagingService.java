@@ -58,19 +58,28 @@ public class BhaavSamadhiMessagingService extends FirebaseMessagingService {
     private void handleNotification(RemoteMessage remoteMessage) {
 
         Intent intent = new Intent(this, SplashScreenActivity.class);
-        String title;
-        String body;
+        String title = null;
+        String body = null;
         String imageUrl = null;
-        String channelId;
+        String channelId = null;
         // A fixed ID means each new message replaces the previous notification instead of
         // stacking.
         int notificationId = 101;
 
 
-        // Get message from remote message notification data
-        title = remoteMessage.getNotification().getTitle();
-        body = remoteMessage.getNotification().getBody();
-        channelId = remoteMessage.getNotification().getChannelId();
+        // Get message from remote message notification data. A data-only message has none.
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+        if (notification != null) {
+            title = notification.getTitle();
+            body = notification.getBody();
+            channelId = notification.getChannelId();
+
+            // Get imageUrl from notification object
+            if (notification.getImageUrl() != null){
+                // A notification image URL wins over the "notification_image" data key.
+                imageUrl = notification.getImageUrl().toString();
+            }
+        }
 
         // Fill in missing values from the data payload
         if (remoteMessage.getData().size() > 0) {
@@ -86,12 +95,6 @@ public class BhaavSamadhiMessagingService extends FirebaseMessagingService {
                 body = remoteMessage.getData().get("notification_body");
             }
 
-            // Get imageUrl from notification object
-            if (remoteMessage.getNotification().getImageUrl() != null){
-                // A notification image URL wins over the "notification_image" data key.
-                imageUrl = remoteMessage.getNotification().getImageUrl().toString();
-            }
-
             // Get image from data payload
             if (imageUrl == null) {
                 imageUrl = remoteMessage.getData().get("notification_image");
@@ -103,7 +106,7 @@ public class BhaavSamadhiMessagingService extends FirebaseMessagingService {
             }
 
             // Pass click action from data payload to the activity
-            if (remoteMessage.getNotification().getClickAction() != null && remoteMessage.getData().get("notification_click_action") != null){
+            if (notification != null && notification.getClickAction() != null && remoteMessage.getData().get("notification_click_action") != null){
                 // Forwarded only when the notification has a click action and the data payload
                 // also has one. The data value is the one passed on.
                 String clickAction = remoteMessage.getData().get("notification_click_action");
@@ -165,7 +168,7 @@ public class BhaavSamadhiMessagingService extends FirebaseMessagingService {
         else {
             // Without an image, the text is shown expanded instead.
             NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
-            bigText.bigText(remoteMessage.getNotification().getBody());
+            bigText.bigText(body);
             notificationBuilder.setStyle(bigText);
         }
 
@@ -186,8 +189,11 @@ public class BhaavSamadhiMessagingService extends FirebaseMessagingService {
             connection.setDoInput(true);
             connection.connect();
 
-            InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                connection.disconnect();
+            }
         } catch (Exception e) {
             Log.e(
                 "BhaavSamadhiMessagingService",

@@ -142,8 +142,9 @@ public class FileDownloaderService extends JobIntentService {
                     mResultReceiver.send(DOWNLOAD_CANCELLED, bundle);
                 })
                 .setOnProgressListener(progress -> {
-                    // For example, 2,500,000 of 10,000,000 bytes gives 25.
-                    long progressPercent = progress.currentBytes * 100 / progress.totalBytes;
+                    // For example, 2,500,000 of 10,000,000 bytes gives 25. An unknown total (0 or
+                    // less) gives 0.
+                    long progressPercent = progress.totalBytes > 0 ? progress.currentBytes * 100 / progress.totalBytes : 0;
                     bigTextStyle.bigText("Downloading... " + progressPercent + "%");
 
                     mBuilder.setStyle(bigTextStyle)

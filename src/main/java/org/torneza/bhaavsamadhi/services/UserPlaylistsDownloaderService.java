@@ -106,6 +106,10 @@ public class UserPlaylistsDownloaderService extends JobIntentService {
         // Without a cached user nothing is fetched, and the receiver never hears back.
         if (bhaavSamadhiUser != null){
             String currentUserId = bhaavSamadhiUser.get_id();
+            // This work item's receiver and flag, kept for the callback, since the next item
+            // overwrites the fields before it comes.
+            ResultReceiver resultReceiver = mResultReceiver;
+            boolean deleted = isPlaylistDeleted;
 
             // The filter is playlist_type == "user" AND playlist_user_id == the current user's
             // _id.
@@ -211,9 +215,9 @@ public class UserPlaylistsDownloaderService extends JobIntentService {
 
                                     Bundle bundle = new Bundle();
                                     bundle.putString("USER_ID", currentUserId);
-                                    bundle.putBoolean("DELETED", isPlaylistDeleted);
+                                    bundle.putBoolean("DELETED", deleted);
 
-                                    mResultReceiver.send(DATA_DOWNLOADED, bundle);
+                                    resultReceiver.send(DATA_DOWNLOADED, bundle);
                                 }
                             }
 

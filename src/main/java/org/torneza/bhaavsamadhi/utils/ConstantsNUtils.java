@@ -137,7 +137,8 @@ public class ConstantsNUtils {
     public static void storeStringToCache(Context context, String tag, String data) {
         SharedPreferences mprefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = mprefs.edit();
-        edit.putString(tag, data);
+        // Stored as JSON, so that getStringFromCache reads back any text, spaces included.
+        edit.putString(tag, new Gson().toJson(data));
         edit.apply();
     }
 
@@ -145,8 +146,8 @@ public class ConstantsNUtils {
         SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = mPrefs.getString(tag, null);
-        // Reads through Gson, so a value written by storeObjectToCache comes back without its JSON
-        // quotes. A missing key gives null, because Gson returns null for null input.
+        // Reads through Gson, so a value written by storeObjectToCache or storeStringToCache comes
+        // back without its JSON quotes. A missing key gives null, because Gson returns null for null input.
         return gson.fromJson(json,String.class);
     }
 
@@ -416,7 +417,7 @@ public class ConstantsNUtils {
     }
 
     public static void removePlaylist(Context context, BhaavSamadhiPlaylistView playlistView) {
-        int indexOfPlaylist = 0;
+        int indexOfPlaylist = -1;
         SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", 0);
         String json = mPrefs.getString("UserPlaylists", null);
         Gson gson = new Gson();
@@ -432,7 +433,8 @@ public class ConstantsNUtils {
                         break;
                     }
                 }
-                userPlaylists.remove(indexOfPlaylist);
+                // A name that matches none removes nothing.
+                if (indexOfPlaylist >= 0) userPlaylists.remove(indexOfPlaylist);
                 storeObjectToCache(context, "UserPlaylists", userPlaylists);
             }
         }
@@ -462,7 +464,7 @@ public class ConstantsNUtils {
     }
 
     public static void removeSongFromCurrentlyPlaying(Context context, BhaavSamadhiAudioTrack track) {
-        int indexOfQueueItem = 0;
+        int indexOfQueueItem = -1;
         SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", 0);
         String json = mPrefs.getString("CurrentlyPlaying", null);
         Gson gson = new Gson();
@@ -476,7 +478,8 @@ public class ConstantsNUtils {
                     indexOfQueueItem = playerQueue.indexOf(iTrack);
                 }
             }
-            playerQueue.remove(indexOfQueueItem);
+            // A track that is not queued removes nothing.
+            if (indexOfQueueItem >= 0) playerQueue.remove(indexOfQueueItem);
         }
         storeObjectToCache(context, "CurrentlyPlaying", playerQueue);
     }

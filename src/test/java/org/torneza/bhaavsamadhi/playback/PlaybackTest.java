@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 import org.torneza.bhaavsamadhi.MainActivity;
 import org.torneza.bhaavsamadhi.R;
+import org.torneza.bhaavsamadhi.models.BhaavSamadhiAudioTrack;
 import org.torneza.bhaavsamadhi.services.MediaPlayerService;
 import org.torneza.bhaavsamadhi.ui.dialogs.AudioPlayerDialog;
 import org.torneza.bhaavsamadhi.ui.dialogs.ShowLyricsDialog;
@@ -43,6 +44,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import host.StartApp;
 
@@ -203,6 +205,29 @@ public class PlaybackTest {
         click(player, R.id.bigNextTrack);
         assertEquals(0, index());
         assertEquals(url("t10001"), source());
+    }
+
+    /** A queue kept from an earlier run shows in the small player before the player service is bound. */
+    @Test
+    public void smallPlayerSkipsWrapBeforeThePlayerIsBound() {
+        ArrayList<BhaavSamadhiAudioTrack> queue = new ArrayList<>();
+        for (String id : new String[] {"t10001", "t10002", "t10003"}) {
+            queue.add(ConstantsNUtils.getAudioTrackFromID(app, id));
+        }
+        ConstantsNUtils.storeObjectToCache(app, "CurrentlyPlaying", queue);
+        for (int[] skip : new int[][] {{2, R.id.smallNextTrack, 0}, {0, R.id.smallPreviousTrack, 2}}) {
+            ConstantsNUtils.storeIntToCache(app, "AudioIndex", skip[0]);
+            main = StartApp.launch();
+            main.findViewById(skip[1]).performClick();
+            idle();
+            assertEquals(skip[2], index());
+        }
+    }
+
+    @Test
+    public void cachedTextReadsBackWhole() {
+        ConstantsNUtils.storeStringToCache(app, "RepeatMode", "Repeat all");
+        assertEquals("Repeat all", ConstantsNUtils.getStringFromCache(app, "RepeatMode"));
     }
 
     @Test
