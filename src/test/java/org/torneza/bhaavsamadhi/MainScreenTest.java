@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -75,6 +76,19 @@ public class MainScreenTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void homeOpensWhenNoCachedPlaylistIsFeatured() {
+        SharedPreferences cache = main.getSharedPreferences("BhaavSamadhiAppData", 0);
+        String playlists = cache.getString("BhaavSamadhiPlaylists", null);
+        assertTrue(playlists.contains("\"featured\""));
+        cache.edit().putString("BhaavSamadhiPlaylists", playlists.replace("\"featured\"", "\"user\"")).commit();
+        BottomNavigationView navigation = main.findViewById(R.id.nav_view);
+        navigation.setSelectedItemId(R.id.navigation_library);
+        navigation.setSelectedItemId(R.id.navigation_home);
+        assertTrue(shown() instanceof HomeFragment);
+        assertEquals("", ((TextView) main.findViewById(R.id.featuredPlaylIstName)).getText().toString());
     }
 
     @Test

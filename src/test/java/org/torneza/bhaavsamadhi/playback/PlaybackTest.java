@@ -209,12 +209,16 @@ public class PlaybackTest {
 
     /** A queue kept from an earlier run shows in the small player before the player service is bound. */
     @Test
-    public void smallPlayerSkipsWrapBeforeThePlayerIsBound() {
+    public void smallPlayerShowsAndSkipsAKeptQueueBeforeThePlayerIsBound() {
         ArrayList<BhaavSamadhiAudioTrack> queue = new ArrayList<>();
         for (String id : new String[] {"t10001", "t10002", "t10003"}) {
             queue.add(ConstantsNUtils.getAudioTrackFromID(app, id));
         }
         ConstantsNUtils.storeObjectToCache(app, "CurrentlyPlaying", queue);
+        ConstantsNUtils.storeIntToCache(app, "AudioIndex", -1);
+        main = StartApp.launch();
+        assertEquals("an index out of range shows the first track", queue.get(0).getTrack_name(),
+                ((TextView) main.findViewById(R.id.smallTrackName)).getText().toString());
         for (int[] skip : new int[][] {{2, R.id.smallNextTrack, 0}, {0, R.id.smallPreviousTrack, 2}}) {
             ConstantsNUtils.storeIntToCache(app, "AudioIndex", skip[0]);
             main = StartApp.launch();

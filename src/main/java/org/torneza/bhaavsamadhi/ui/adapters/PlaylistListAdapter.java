@@ -131,7 +131,7 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<PlaylistListAdapte
             StringBuilder stringBuilderAB = new StringBuilder();
             // With existing track ids "a" and "b" and trackToAdd "c", this builds "a;b;c". The
             // counter skips the separator after the last existing id.
-            if(viewedPlaylist.getPlayListsTracks()!=null){
+            if(viewedPlaylist.getPlayListsTracks()!=null && !viewedPlaylist.getPlayListsTracks().isEmpty()){
                 int counter = 0;
                 for (BhaavSamadhiAudioTrack playlistTrack : viewedPlaylist.getPlayListsTracks()) {
                     stringBuilderAB.append(playlistTrack.getTrack_id());
@@ -194,9 +194,10 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<PlaylistListAdapte
                                     .putString("method", "addTrackToPlaylist")
                                     .putString("logs", logTest)
                                     .build();
-                            // On failure, the error is only recorded as Crashlytics keys. There is
-                            // no refresh and no TRACK_ADDED broadcast.
+                            // On failure, the error is recorded as Crashlytics keys and the user is
+                            // told. There is no refresh and no TRACK_ADDED broadcast.
                             FirebaseCrashlytics.getInstance().setCustomKeys(keysAndValues);
+                            ConstantsNUtils.showCustomToastMessage(activity, activity.getString(R.string.message_request_failed));
                         }
                     });
         }else{
@@ -212,9 +213,9 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<PlaylistListAdapte
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
         resultData.getString("USER_ID");
-        // Only code 130 refreshes. dataSet is not reloaded here, so rows rebind from the list held
-        // since construction.
+        // Only code 130 refreshes, from the playlists the downloader has just cached.
         if (130 == resultCode) {
+            dataSet = ConstantsNUtils.getUserPlaylists(activity.getApplicationContext());
             notifyDataSetChanged();
             Intent filter = new Intent("TRACK_ADDED");
             LocalBroadcastManager.getInstance(activity).sendBroadcast(filter);

@@ -63,7 +63,7 @@ public class DownloadsFragment extends Fragment {
             // in a transaction. We also want to remove any currently showing
             // dialog, so make our own transaction and take care of that here.
             FragmentTransaction ft = getParentFragmentManager().beginTransaction();
-            Fragment prev = getParentFragmentManager().findFragmentByTag("dialog");
+            Fragment prev = getParentFragmentManager().findFragmentByTag("settings_dialog");
             if (prev != null) {
                 ft.remove(prev);
             }

@@ -317,7 +317,8 @@ public class HomeFragment extends Fragment implements ServiceResultReceiver.Rece
             });
         });
         featuredCoverflow.scrollToPosition(0);
-        featuredPlaylistName.setText(featuredPlaylistViews.get(0).getPlaylist_name());
+        // Cached playlists may include no featured one.
+        if (!featuredPlaylistViews.isEmpty()) featuredPlaylistName.setText(featuredPlaylistViews.get(0).getPlaylist_name());
     }
 
     private void populateNewReleaseAlbums() {

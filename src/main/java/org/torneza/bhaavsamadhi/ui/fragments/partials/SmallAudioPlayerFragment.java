@@ -87,6 +87,8 @@ public class SmallAudioPlayerFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A new view restarts the loop through playTrack.
+        mHandler.removeCallbacks(mUpdateTimeTask);
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(smallPlayerBroadcastReceiver);
     }
 
@@ -109,13 +111,15 @@ public class SmallAudioPlayerFragment extends Fragment {
 
     /**
      * The index and queue are re-read from the cache on every call, because the activity may have
-     * changed track since onCreate. An index at or past the end shows the first track.
+     * changed track since onCreate. An index outside the list shows the first track.
      */
     private void updateTrackInfo(){
         int newIndex = ConstantsNUtils.getIntFromCache(activity.getApplicationContext(), "AudioIndex");
         ArrayList<BhaavSamadhiAudioTrack> currentlyPlayingList = ConstantsNUtils.getCurrentlyPlaying(activity.getApplicationContext());
-        if (newIndex >= currentlyPlayingList.size())
+        if (newIndex >= currentlyPlayingList.size() || newIndex < 0)
             newIndex = 0;
+        audioIndex = newIndex;
+        currentlyPlayingTracks = currentlyPlayingList;
         currentTrack = currentlyPlayingList.get(newIndex);
         smallTrackName.setText(currentTrack.getTrack_name());
         smallTrackName.setEllipsize(TextUtils.TruncateAt.END);
@@ -206,8 +210,8 @@ public class SmallAudioPlayerFragment extends Fragment {
         updateTrackInfo();
         try {
             smallPlayButton.setOnClickListener((View view) -> {
-                // start uses audioIndex and currentlyPlayingTracks as read in onCreate.
-                // updateTrackInfo does not update these fields.
+                // start uses audioIndex and currentlyPlayingTracks as updateTrackInfo last
+                // read them from the cache.
                 if (!activity.isPlaying()) {
                     activity.start(audioIndex, currentlyPlayingTracks);
                 } else {
