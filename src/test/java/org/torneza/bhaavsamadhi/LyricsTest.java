@@ -66,7 +66,7 @@ public class LyricsTest {
         View lyrics = lyrics(0, R.id.bhajanContentTabs, R.id.bhajanContents, 0);
         assertEquals("2 Transliteration", tabs(lyrics));
         WebView html = lyrics.findViewById(R.id.transliterationLyrics);
-        assertTrue(shadowOf(html).getLastLoadData().data.contains("Jai Jai Ram"));
+        assertTrue(shadowOf(html).getLastLoadDataWithBaseURL().data.contains("Jai Jai Ram"));
         Screen.tab(lyrics, R.id.lyricsTypeChooser, 1);
         assertEquals(View.VISIBLE, lyrics.findViewById(R.id.hindiLyrics).getVisibility());
         assertEquals(View.GONE, html.getVisibility());

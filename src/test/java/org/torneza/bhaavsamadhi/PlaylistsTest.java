@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonParser;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,10 +26,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.torneza.bhaavsamadhi.models.BhaavSamadhiPlaylistView;
 import org.torneza.bhaavsamadhi.models.BhaavSamadhiUser;
 import org.torneza.bhaavsamadhi.utils.ConstantsNUtils;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -93,7 +103,7 @@ public class PlaylistsTest {
 
     /** Each change is sent to the server, and the list that UserPlaylistsDownloaderService brings back shows it. */
     @Test
-    public void syncedPlaylistOfANewUserGoesToTheServerAndComesBack() {
+    public void syncedPlaylistOfANewUserGoesToTheServerAndComesBack() throws IOException {
         createPlaylist("Shared Kirtan", "ravi@example.com");
         runJobsUntil(this::dialogGone);
         BhaavSamadhiUser user = (BhaavSamadhiUser) ConstantsNUtils.getObjectFromCache(context, "BhaavSamadhiUser");
@@ -114,11 +124,24 @@ public class PlaylistsTest {
         runJobsUntil(this::dialogGone);
         assertEquals("Kirtan Together", playlists().get(0).getPlaylist_name());
         assertEquals(1, playlists().get(0).getPlayListsTracks().size());
+        assertEquals("10001", serverTrackIds(playlists().get(0).get_id()));
 
         main.findViewById(R.id.playlistEditButton).performClick();
         dialog().findViewById(R.id.editPlaylistDialogDeleteButton).performClick();
         runJobsUntil(() -> main.findViewById(R.id.noPlayListsText) != null);
         assertTrue(playlists().isEmpty());
+    }
+
+    @Test
+    public void aSyncedPlaylistThatCannotReachTheServerSaysSoAndCanBeSavedAgain() {
+        ConstantsNUtils.storeObjectToCache(context, "BhaavSamadhiUser", new JsonParser().parse("{\"_id\":\"u1\"}"));
+        running.server.stop();
+        createPlaylist("Road Songs", null);
+        StartApp.runUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(main.getString(R.string.message_request_failed),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastText)).getText().toString());
+        assertEquals(View.GONE, dialog().findViewById(R.id.savingProgress).getVisibility());
+        assertTrue(dialog().findViewById(R.id.savePlaylist).isEnabled());
     }
 
     @Test
@@ -207,6 +230,20 @@ public class PlaylistsTest {
 
     private boolean dialogGone() {
         return main.getSupportFragmentManager().findFragmentByTag("dialog") == null;
+    }
+
+    /** The track ids that the stand-in keeps for a playlist. */
+    private static String serverTrackIds(String playlistId) throws IOException {
+        HttpURLConnection find = (HttpURLConnection) new URL(ConstantsNUtils.SERVER_ADDRESS).openConnection();
+        find.setDoOutput(true);
+        try (OutputStream out = find.getOutputStream()) {
+            out.write(("{\"collectionName\":\"bhaav_samadhi_playlists\",\"filter\":{\"operator\":\"$eq\","
+                    + "\"fieldName\":\"_id\",\"value\":\"" + playlistId + "\"}}").getBytes(StandardCharsets.UTF_8));
+        }
+        try (Reader in = new InputStreamReader(find.getInputStream(), StandardCharsets.UTF_8)) {
+            return new JsonParser().parse(in).getAsJsonObject().getAsJsonArray("items").get(0)
+                    .getAsJsonObject().get("playlist_track_ids").getAsString();
+        }
     }
 
     private List<BhaavSamadhiPlaylistView> playlists() {

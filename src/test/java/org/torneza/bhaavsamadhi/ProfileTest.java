@@ -2,6 +2,7 @@ package org.torneza.bhaavsamadhi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,10 +17,13 @@ import androidx.fragment.app.Fragment;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.torneza.bhaavsamadhi.models.BhaavSamadhiPlaylistView;
 import org.torneza.bhaavsamadhi.utils.ConstantsNUtils;
 
@@ -61,10 +65,7 @@ public class ProfileTest {
         ((TextView) create.findViewById(R.id.editTextPlaylistName)).setText("Road Songs");
         create.findViewById(R.id.savePlaylist).performClick();
 
-        main.findViewById(R.id.navigation_settings).performClick();
-        StartApp.runUntil(() -> main.findViewById(R.id.settingButton) != null);
-        main.findViewById(R.id.settingButton).performClick();
-        View settings = shown(main, "settings_dialog");
+        View settings = openSettings(main);
         settings.findViewById(R.id.profileConnectButton).performClick();
         View sync = shown(main, "sync_profile_dialog");
         ((TextView) sync.findViewById(R.id.profileLoginEditTextFullName)).setText("Asha");
@@ -100,5 +101,36 @@ public class ProfileTest {
             decor.dispatchTouchEvent(MotionEvent.obtain(t, t + touch[1], touch[0], touch[1], 5, 0));
         }
         StartApp.runUntil(() -> main.getSupportFragmentManager().findFragmentByTag("settings_dialog") == null);
+    }
+
+    private static View openSettings(MainActivity main) {
+        main.findViewById(R.id.navigation_settings).performClick();
+        StartApp.runUntil(() -> main.findViewById(R.id.settingButton) != null);
+        main.findViewById(R.id.settingButton).performClick();
+        return shown(main, "settings_dialog");
+    }
+
+    @Test
+    public void connectThatCannotReachTheServerSaysSoAndCanBeTriedAgain() {
+        MainActivity main = StartApp.launch();
+        openSettings(main).findViewById(R.id.profileConnectButton).performClick();
+        View sync = shown(main, "sync_profile_dialog");
+        ((TextView) sync.findViewById(R.id.profileLoginEditTextFullName)).setText("Asha");
+        ((TextView) sync.findViewById(R.id.profileLoginEditTextEmailAddress)).setText("asha@example.com");
+        running.server.stop();
+        sync.findViewById(R.id.profileLogin).performClick();
+        StartApp.runUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(main.getString(R.string.message_request_failed),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastText)).getText().toString());
+        assertEquals(View.GONE, sync.findViewById(R.id.profileLoginSavingProgress).getVisibility());
+        assertTrue(sync.findViewById(R.id.profileLogin).isEnabled());
+    }
+
+    @Test
+    public void settingsStayOpenWhenTheScreenTurns() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        openSettings(screen.get());
+        screen.recreate();
+        assertEquals(View.VISIBLE, shown(screen.get(), "settings_dialog").findViewById(R.id.profileConnectButton).getVisibility());
     }
 }

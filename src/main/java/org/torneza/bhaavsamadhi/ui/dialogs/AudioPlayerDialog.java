@@ -112,6 +112,7 @@ public class AudioPlayerDialog extends DialogFragment implements ServiceResultRe
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         activity.showSmallPlayer();
     }
 
@@ -150,6 +151,8 @@ public class AudioPlayerDialog extends DialogFragment implements ServiceResultRe
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A new view restarts the ticker through playTrack.
+        mHandler.removeCallbacks(mUpdateTimeTask);
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(playerNotificationsBroadcastReceiver);
     }
 
@@ -203,6 +206,8 @@ public class AudioPlayerDialog extends DialogFragment implements ServiceResultRe
             cachedIndex = 0;
         }
 
+        audioIndex = cachedIndex;
+        currentlyPlayingTracks = currentlyPlaying;
         currentTrack = currentlyPlaying.get(cachedIndex);
         bigTrackName.setText(currentTrack.getTrack_name());
         bigAlbumName.setText(currentTrack.getAlbum_name());
@@ -295,7 +300,7 @@ public class AudioPlayerDialog extends DialogFragment implements ServiceResultRe
         try {
             bigPlayButton.setOnClickListener(view -> {
                 if (!activity.isPlaying()) {
-                    // Starts from the index and queue read in onCreate.
+                    // Starts from the index and queue as updateTrackInfo last read them.
                     activity.start(audioIndex, currentlyPlayingTracks);
                 } else {
                     activity.pause();

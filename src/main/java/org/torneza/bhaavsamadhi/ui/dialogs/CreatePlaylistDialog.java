@@ -120,7 +120,8 @@ public class CreatePlaylistDialog extends DialogFragment implements ServiceResul
     public void onDestroyView() {
         super.onDestroyView();
         getParentFragmentManager().setFragmentResult("ADD_PLAYLIST_DIALOG", new Bundle());
-        dismiss();
+        // A configuration change rebuilds the view, so the dialog stays then.
+        if (!requireActivity().isChangingConfigurations()) dismissAllowingStateLoss();
     }
 
     private void savePlaylist() {
@@ -142,7 +143,7 @@ public class CreatePlaylistDialog extends DialogFragment implements ServiceResul
 
         if (wantToSync && (editTextFullName.getText().toString().trim().isEmpty() ||
                 editTextEmailAddress.getText().toString().trim().isEmpty() ||
-                !Patterns.EMAIL_ADDRESS.matcher(editTextEmailAddress.getText().toString()).matches())) {
+                !Patterns.EMAIL_ADDRESS.matcher(editTextEmailAddress.getText().toString().trim()).matches())) {
             bypass = true;
             errorToShow = getString(R.string.user_details_empty_error_message);
         }
@@ -196,7 +197,7 @@ public class CreatePlaylistDialog extends DialogFragment implements ServiceResul
         requestParams.add("item", playlists);
         requestParams.add("requestContext", ConstantsNUtils.getRequestContext());
 
-        Ion.with(requireContext())
+        Ion.with(activity.getApplicationContext())
                 .load("POST", ConstantsNUtils.SERVER_ADDRESS_INSERT)
                 .setJsonObjectBody(requestParams)
                 .asJsonObject()
@@ -204,7 +205,7 @@ public class CreatePlaylistDialog extends DialogFragment implements ServiceResul
                     if (e == null) {
                         ServiceResultReceiver serviceResultReceiver = new ServiceResultReceiver(new Handler());
                         serviceResultReceiver.setReceiver(this);
-                        UserPlaylistsDownloaderService.enqueueWork(requireContext(), serviceResultReceiver);
+                        UserPlaylistsDownloaderService.enqueueWork(activity.getApplicationContext(), serviceResultReceiver);
                     } else {
                         e.printStackTrace();
                         String exceptionString = e.getMessage();
@@ -217,6 +218,9 @@ public class CreatePlaylistDialog extends DialogFragment implements ServiceResul
                                 .putString("logs", exceptionString)
                                 .build();
                         FirebaseCrashlytics.getInstance().setCustomKeys(customKeysAndValues);
+                        savingProgress.setVisibility(View.GONE);
+                        savePlaylist.setEnabled(true);
+                        ConstantsNUtils.showCustomToastMessage(activity, activity.getString(R.string.message_request_failed));
                     }
                 });
     }
@@ -234,7 +238,7 @@ public class CreatePlaylistDialog extends DialogFragment implements ServiceResul
         requestParams.add("filter", ConstantsNUtils.getFilterObject(filterMap));
         requestParams.add("requestContext", ConstantsNUtils.getRequestContext());
 
-        Ion.with(requireContext())
+        Ion.with(activity.getApplicationContext())
                 .load("POST", ConstantsNUtils.SERVER_ADDRESS)
                 .setJsonObjectBody(requestParams)
                 .asJsonObject()
@@ -242,7 +246,7 @@ public class CreatePlaylistDialog extends DialogFragment implements ServiceResul
                     if (e == null) {
                         List<BhaavSamadhiUser> existingUsers = BhaavSamadhiUser.getUsers(result);
                         if (!existingUsers.isEmpty()) {
-                            ConstantsNUtils.storeObjectToCache(requireContext(), BhaavSamadhiUser.class.getSimpleName(), existingUsers.get(0));
+                            ConstantsNUtils.storeObjectToCache(activity.getApplicationContext(), BhaavSamadhiUser.class.getSimpleName(), existingUsers.get(0));
                             user = existingUsers.get(0);
                             savePlaylistForLoggedIn();
                         } else {
@@ -260,6 +264,9 @@ public class CreatePlaylistDialog extends DialogFragment implements ServiceResul
                                 .putString("logs", exceptionString)
                                 .build();
                         FirebaseCrashlytics.getInstance().setCustomKeys(customKeysAndValues);
+                        savingProgress.setVisibility(View.GONE);
+                        savePlaylist.setEnabled(true);
+                        ConstantsNUtils.showCustomToastMessage(activity, activity.getString(R.string.message_request_failed));
                     }
                 });
     }
@@ -278,7 +285,7 @@ public class CreatePlaylistDialog extends DialogFragment implements ServiceResul
         requestParams.add("item", users);
         requestParams.add("requestContext", ConstantsNUtils.getRequestContext());
 
-        Ion.with(requireContext())
+        Ion.with(activity.getApplicationContext())
                 .load("POST", ConstantsNUtils.SERVER_ADDRESS_INSERT)
                 .setJsonObjectBody(requestParams)
                 .asJsonObject()
@@ -297,12 +304,17 @@ public class CreatePlaylistDialog extends DialogFragment implements ServiceResul
                                 .putString("logs", exceptionString)
                                 .build();
                         FirebaseCrashlytics.getInstance().setCustomKeys(customKeysAndValues);
+                        savingProgress.setVisibility(View.GONE);
+                        savePlaylist.setEnabled(true);
+                        ConstantsNUtils.showCustomToastMessage(activity, activity.getString(R.string.message_request_failed));
                     }
                 });
     }
 
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
+        // A dialog closed while the request ran has no fragment manager left to tell.
+        if (!isAdded()) return;
         savingProgress.setVisibility(View.GONE);
         final String userId = resultData.getString("USER_ID");
 

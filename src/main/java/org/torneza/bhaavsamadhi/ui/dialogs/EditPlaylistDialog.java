@@ -176,7 +176,7 @@ public class EditPlaylistDialog extends DialogFragment implements ServiceResultR
                 for (BhaavSamadhiAudioTrack track : playlist.getPlayListsTracks())
                 {
                     builder1.append(track.getTrack_id());
-                    if(index < playlist.getPlayListsTracks().size())
+                    if(index < playlist.getPlayListsTracks().size() - 1)
                     {
                         builder1.append(";");
                     }
@@ -219,7 +219,7 @@ public class EditPlaylistDialog extends DialogFragment implements ServiceResultR
                     .setJsonObjectBody(requestObject)
                     .asJsonObject();
             // On success the dialog stays open until the playlist downloader reports back through
-            // onReceiveResult. On failure nothing closes it.
+            // onReceiveResult. On failure the user is told, and the dialog stays open.
             builder.setCallback((e, result) ->
             {
                 if (e == null)
@@ -247,6 +247,7 @@ public class EditPlaylistDialog extends DialogFragment implements ServiceResultR
                     // Custom keys only tag later Crashlytics reports; nothing is sent to
                     // Crashlytics at this point.
                     FirebaseCrashlytics.getInstance().setCustomKeys(keysAndValues);
+                    ConstantsNUtils.showCustomToastMessage(activity, activity.getString(R.string.message_request_failed));
                 }
             });
         }
@@ -304,6 +305,7 @@ public class EditPlaylistDialog extends DialogFragment implements ServiceResultR
                             .build();
 
                     FirebaseCrashlytics.getInstance().setCustomKeys(keysAndValues);
+                    ConstantsNUtils.showCustomToastMessage(activity, activity.getString(R.string.message_request_failed));
                 }
             });
         }
@@ -323,6 +325,8 @@ public class EditPlaylistDialog extends DialogFragment implements ServiceResultR
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData)
     {
+        // A dialog closed while the request ran has no fragment manager left to tell.
+        if (!isAdded()) return;
         String user_id = resultData.getString("USER_ID");
         // 130: the downloader service finished successfully
         if (130 == resultCode)

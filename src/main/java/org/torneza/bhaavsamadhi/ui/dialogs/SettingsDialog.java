@@ -131,8 +131,9 @@ public class SettingsDialog extends DialogFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Dismissing when the view is destroyed keeps the dialog from living on without a view.
-        dismiss();
+        // Dismissing when the view is destroyed keeps the dialog from living on without a view. A
+        // configuration change rebuilds the view, so the dialog stays then.
+        if (!requireActivity().isChangingConfigurations()) dismissAllowingStateLoss();
     }
 
     /**

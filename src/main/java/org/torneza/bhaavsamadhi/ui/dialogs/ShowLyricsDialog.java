@@ -151,7 +151,7 @@ public class ShowLyricsDialog extends DialogFragment {
             lyricsTypeChooser.selectTab(lyricsTypeChooser.getTabAt(0));
             hindiLyrics.setVisibility(View.GONE);
             transliterationLyrics.setVisibility(View.VISIBLE);
-            transliterationLyrics.loadData(bhaavSamadhiAudioLyrics.getLyrics_object(),"text/html", "UTF-8");
+            transliterationLyrics.loadDataWithBaseURL(null, bhaavSamadhiAudioLyrics.getLyrics_object(), "text/html", "UTF-8", null);
         }
 
         if(bhaavSamadhiAudioLyrics.getHindi_lyrics() == null || bhaavSamadhiAudioLyrics.getHindi_lyrics().isEmpty()) {
@@ -169,7 +169,7 @@ public class ShowLyricsDialog extends DialogFragment {
                     case 0:
                         hindiLyrics.setVisibility(View.GONE);
                         transliterationLyrics.setVisibility(View.VISIBLE);
-                        transliterationLyrics.loadData(bhaavSamadhiAudioLyrics.getLyrics_object(),"text/html", "UTF-8");
+                        transliterationLyrics.loadDataWithBaseURL(null, bhaavSamadhiAudioLyrics.getLyrics_object(), "text/html", "UTF-8", null);
                         break;
                     case 1:
                         hindiLyrics.setVisibility(View.VISIBLE);

@@ -71,7 +71,8 @@ public class SyncProfileDialog extends DialogFragment implements ServiceResultRe
     public void onDestroyView() {
         super.onDestroyView();
         getParentFragmentManager().setFragmentResult("SYNC_PROFILE_DIALOG", new Bundle());
-        SyncProfileDialog.this.dismiss();
+        // A configuration change rebuilds the view, so the dialog stays then.
+        if (!requireActivity().isChangingConfigurations()) SyncProfileDialog.this.dismissAllowingStateLoss();
     }
 
     private void syncProfile() {
@@ -81,7 +82,7 @@ public class SyncProfileDialog extends DialogFragment implements ServiceResultRe
         ) {
             errorMessage = getString(R.string.user_details_empty_error_message);
         }
-        if(errorMessage == null && !Patterns.EMAIL_ADDRESS.matcher(profileLoginEditTextEmailAddress.getText().toString()).matches()) {
+        if(errorMessage == null && !Patterns.EMAIL_ADDRESS.matcher(profileLoginEditTextEmailAddress.getText().toString().trim()).matches()) {
             errorMessage = getString(R.string.user_details_empty_error_message);
         }
 
@@ -94,6 +95,7 @@ public class SyncProfileDialog extends DialogFragment implements ServiceResultRe
             alertDialog.show();
         } else {
             profileLoginSavingProgress.setVisibility(View.VISIBLE);
+            profileLogin.setEnabled(false);
             // Check user in DB::
             checkUserAndSyncPlaylist();
         }
@@ -114,7 +116,7 @@ public class SyncProfileDialog extends DialogFragment implements ServiceResultRe
         JsonObject requestContext = ConstantsNUtils.getRequestContext();
         searchJson.add("requestContext", requestContext);
 
-        Ion.with(requireContext())
+        Ion.with(activity.getApplicationContext())
                 .load("POST", ConstantsNUtils.SERVER_ADDRESS)
                 .setJsonObjectBody(searchJson)
                 .asJsonObject()
@@ -123,12 +125,12 @@ public class SyncProfileDialog extends DialogFragment implements ServiceResultRe
                         List<BhaavSamadhiUser> bhaavSamadhiUsers = BhaavSamadhiUser.getUsers(result);
                         if(!bhaavSamadhiUsers.isEmpty()) {
                             // Update User in Cache:
-                            ConstantsNUtils.storeObjectToCache(requireContext(), "BhaavSamadhiUser", bhaavSamadhiUsers.get(0));
+                            ConstantsNUtils.storeObjectToCache(activity.getApplicationContext(), "BhaavSamadhiUser", bhaavSamadhiUsers.get(0));
 
                             // Sync up playlists and update new/updated playlists if any::
                             ServiceResultReceiver serviceResultReceiver = new ServiceResultReceiver(new Handler());
                             serviceResultReceiver.setReceiver(SyncProfileDialog.this);
-                            UserPlaylistsDownloaderService.enqueueWork(requireContext(), serviceResultReceiver);
+                            UserPlaylistsDownloaderService.enqueueWork(activity.getApplicationContext(), serviceResultReceiver);
                         } else {
                             createUserAndSyncPlaylist();
                         }
@@ -145,6 +147,9 @@ public class SyncProfileDialog extends DialogFragment implements ServiceResultRe
                                 .putString("logs", logs)
                                 .build();
                         FirebaseCrashlytics.getInstance().setCustomKeys(customKeysAndValues);
+                        profileLoginSavingProgress.setVisibility(View.GONE);
+                        profileLogin.setEnabled(true);
+                        ConstantsNUtils.showCustomToastMessage(activity, activity.getString(R.string.message_request_failed));
                     }
                 });
     }
@@ -165,7 +170,7 @@ public class SyncProfileDialog extends DialogFragment implements ServiceResultRe
         JsonObject requestContext = ConstantsNUtils.getRequestContext();
         requestJson.add("requestContext", requestContext);
 
-        Ion.with(requireContext())
+        Ion.with(activity.getApplicationContext())
                 .load("POST", ConstantsNUtils.SERVER_ADDRESS_INSERT)
                 .setJsonObjectBody(requestJson)
                 .asJsonObject()
@@ -185,12 +190,17 @@ public class SyncProfileDialog extends DialogFragment implements ServiceResultRe
                                 .putString("logs", logs)
                                 .build();
                         FirebaseCrashlytics.getInstance().setCustomKeys(customKeysAndValues);
+                        profileLoginSavingProgress.setVisibility(View.GONE);
+                        profileLogin.setEnabled(true);
+                        ConstantsNUtils.showCustomToastMessage(activity, activity.getString(R.string.message_request_failed));
                     }
                 });
     }
 
     @Override
     public void onReceiveResult(int requestCode, Bundle resultData) {
+        // A dialog closed while the request ran has no fragment manager left to tell.
+        if (!isAdded()) return;
         profileLoginSavingProgress.setVisibility(View.GONE);
         SyncProfileDialog.this.dismiss();
         String userID = resultData.getString("USER_ID");
