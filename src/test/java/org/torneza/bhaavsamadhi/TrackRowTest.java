@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.torneza.bhaavsamadhi.services.MediaPlayerService;
 import org.torneza.bhaavsamadhi.ui.dialogs.ShowAlbumDialog;
 import org.torneza.bhaavsamadhi.utils.ConstantsNUtils;
@@ -92,6 +93,19 @@ public class TrackRowTest {
         Screen.click(menu(1), R.id.cmAddToCurrentlyPlaying);
         ConstantsNUtils.removeSongFromCurrentlyPlaying(app, ConstantsNUtils.getAudioTrackFromID(app, "t10003"));
         assertEquals("nor does a track that is not queued", Arrays.asList("Govind Bolo"), queue());
+    }
+
+    @Test
+    public void thePlayingTrackStaysQueuedAndAnEarlierOneGoesWithoutMovingIt() {
+        Screen.click(Screen.row(library, R.id.bhajanContents, 3), R.id.trackListClickableContainer);
+        Screen.click(menu(3), R.id.cmAddToCurrentlyPlaying);
+        assertEquals(main.getString(R.string.message_cannot_delete),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastText)).getText().toString());
+        assertEquals(Arrays.asList("Shyam Sundar", "Radhe Radhe"), queue());
+        int earlier = Screen.texts(library, R.id.bhajanContents, R.id.trackListTrackName).indexOf("Shyam Sundar");
+        Screen.click(menu(earlier), R.id.cmAddToCurrentlyPlaying);
+        assertEquals(Arrays.asList("Radhe Radhe"), queue());
+        assertEquals(0, ConstantsNUtils.getIntFromCache(app, "AudioIndex"));
     }
 
     @Test

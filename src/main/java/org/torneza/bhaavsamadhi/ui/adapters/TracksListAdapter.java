@@ -215,6 +215,15 @@ public class TracksListAdapter extends RecyclerView.Adapter<TracksListAdapter.My
     }
 
     private void removeFromCurrentlyPlaying(BhaavSamadhiAudioTrack track) {
+        // As in removeSongFromStorage, the track at the cached index stays while the small player
+        // holds it, so the queue it reads is never left without it.
+        ArrayList<BhaavSamadhiAudioTrack> currentlyPlaying = ConstantsNUtils.getCurrentlyPlaying(activity.getApplicationContext());
+        int index = ConstantsNUtils.getIntFromCache(activity.getApplicationContext(), "AudioIndex");
+        if (activity.getSupportFragmentManager().findFragmentById(R.id.audioPlayerFrame) != null && index >= 0
+                && index < currentlyPlaying.size() && currentlyPlaying.get(index).get_id().equalsIgnoreCase(track.get_id())) {
+            ConstantsNUtils.showCustomToastMessage(activity, activity.getString(R.string.message_cannot_delete));
+            return;
+        }
         ConstantsNUtils.removeSongFromCurrentlyPlaying(activity.getApplicationContext(), track);
         // As in addToCurrentlyPlaying, only the audio-player list shows the queue itself.
         if("AUDIO_PLAYER".equalsIgnoreCase(whoIsCalling)) {
