@@ -1,6 +1,7 @@
 package org.torneza.bhaavsamadhi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonParser;
@@ -73,6 +75,12 @@ public class PlaylistsTest {
         main.findViewById(R.id.playlistBackButton).performClick();
         openPlaylist(R.id.userPlaylistCoverflow);
         main.findViewById(R.id.playlistEditButton).performClick();
+        swipe(dialog().findViewById(R.id.editPlaylistRecyclerView));
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).requireDialog().onBackPressed();
+        StartApp.runUntil(this::dialogGone);
+        assertEquals("a swipe given up leaves the playlist", 2,
+                ((RecyclerView) main.findViewById(R.id.playlistRecyclerView)).getAdapter().getItemCount());
+        main.findViewById(R.id.playlistEditButton).performClick();
         View edit = dialog();
         RecyclerView tracks = edit.findViewById(R.id.editPlaylistRecyclerView);
         String swiped = playlists().get(0).getPlayListsTracks().get(0).get_id();
@@ -93,6 +101,11 @@ public class PlaylistsTest {
         oldName.setPlaylist_name("Road Songs");
         ConstantsNUtils.removePlaylist(context, oldName);
         assertEquals("a name that is no longer there removes nothing", 1, playlists().size());
+        main.findViewById(R.id.playlistEditButton).performClick();
+        swipe(dialog().findViewById(R.id.editPlaylistRecyclerView));
+        dialog().findViewById(R.id.editPlaylistSaveButton).performClick();
+        runJobsUntil(this::dialogGone);
+        assertFalse("an emptied playlist has nothing to play", main.findViewById(R.id.playlistPlayAllButton).isEnabled());
 
         main.findViewById(R.id.playlistEditButton).performClick();
         dialog().findViewById(R.id.editPlaylistDialogDeleteButton).performClick();
@@ -162,6 +175,18 @@ public class PlaylistsTest {
         assertRefused(R.string.user_details_empty_error_message);
         assertEquals(1, playlists().size());
         assertNull(ConstantsNUtils.getObjectFromCache(context, "BhaavSamadhiUser"));
+
+        create.findViewById(R.id.syncAcrossDevicesSwitch).performClick();
+        create.findViewById(R.id.savePlaylist).performClick();
+        StartApp.runUntil(this::dialogGone);
+        openPlaylist(R.id.userPlaylistCoverflow);
+        assertEquals("Road Songs", ((TextView) main.findViewById(R.id.playlistListName)).getText().toString());
+        main.findViewById(R.id.playlistEditButton).performClick();
+        ((TextView) dialog().findViewById(R.id.editPlaylistPlaylistName)).setText(" trip ");
+        dialog().findViewById(R.id.editPlaylistSaveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.playlist_name_duplicate_error_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Road Songs", playlists().get(0).getPlaylist_name());
     }
 
     private void assertRefused(int message) {

@@ -1,5 +1,6 @@
 package org.torneza.bhaavsamadhi.ui.dialogs;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.CustomKeysAndValues;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.koushikdutta.ion.Ion;
@@ -78,6 +80,9 @@ public class EditPlaylistDialog extends DialogFragment implements ServiceResultR
         if (getArguments() != null)
         {
             playlist = (BhaavSamadhiPlaylistView) getArguments().getSerializable("Playlist");
+            // The argument is the playlist screen's own object. Edits go to a copy, so that a
+            // dialog closed without saving leaves the screen's tracks as they were.
+            playlist = new Gson().fromJson(new Gson().toJson(playlist), BhaavSamadhiPlaylistView.class);
         }
 
         // A null user means nobody is signed in. Save and delete then change only the local copy
@@ -162,6 +167,21 @@ public class EditPlaylistDialog extends DialogFragment implements ServiceResultR
 
     private void savePlaylist()
     {
+        // Another playlist's name is refused, as CreatePlaylistDialog refuses it, since every
+        // later lookup goes by name.
+        for (BhaavSamadhiPlaylistView other : ConstantsNUtils.getUserPlaylists(activity.getApplicationContext()))
+        {
+            if (!other.getPlaylist_name().equalsIgnoreCase(playlist.getPlaylist_name())
+                    && other.getPlaylist_name().equalsIgnoreCase(editPlaylistPlaylistName.getText().toString().trim()))
+            {
+                AlertDialog alertDialog = new AlertDialog.Builder(requireContext(), R.style.AppTheme_AlertDialog).create();
+                alertDialog.setMessage(getString(R.string.playlist_name_duplicate_error_message));
+                alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.button_ok),
+                        (dialog, which) -> dialog.dismiss());
+                alertDialog.show();
+                return;
+            }
+        }
         // The local copy is updated first, whether or not a user is signed in.
         ConstantsNUtils.updatePlaylist(activity.getApplicationContext(), playlist, editPlaylistPlaylistName.getText().toString());
 

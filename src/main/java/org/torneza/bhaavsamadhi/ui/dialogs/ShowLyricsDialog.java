@@ -174,7 +174,7 @@ public class ShowLyricsDialog extends DialogFragment {
                     case 1:
                         hindiLyrics.setVisibility(View.VISIBLE);
                         transliterationLyrics.setVisibility(View.GONE);
-                        Glide.with(activity).load(bhaavSamadhiAudioLyrics.getHindi_lyrics()).centerCrop()
+                        Glide.with(activity).load(bhaavSamadhiAudioLyrics.getHindi_lyrics()).fitCenter()
                                 .placeholder(R.drawable.rotate_animation)
                                 .error(R.drawable.sun_logo)
                                 .into(hindiLyrics);

@@ -138,6 +138,9 @@ public class PlaylistFragment extends Fragment {
                                 tracksListAdapter = new TracksListAdapter(playlist.getPlayListsTracks(), getActivity());
                                 playlistRecyclerView.setAdapter(tracksListAdapter);
                                 playlistListName.setText(playlist.getPlaylist_name());
+                                // Play all reads the tracks when tapped, and an emptied list has
+                                // none to play.
+                                playPlaylistAllButton.setEnabled(!playlist.getPlayListsTracks().isEmpty());
                             } else {
                                 // The playlist was deleted, so there is nothing left to show here.
                                 this.returnToParent();
