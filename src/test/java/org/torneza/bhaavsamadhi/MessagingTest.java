@@ -35,6 +35,12 @@ public class MessagingTest {
     @Rule
     public final StartApp.Running running = new StartApp.Running();
 
+    /** Hands a push message to the messaging service, as Firebase would, and returns the notification it posts. */
+    private Notification post(Bundle fcm) {
+        Robolectric.buildService(BhaavSamadhiMessagingService.class).create().get().onMessageReceived(new RemoteMessage(fcm));
+        return shadowOf(context.getSystemService(NotificationManager.class)).getNotification(101);
+    }
+
     @Test
     public void notificationOpensTheAppOnASearchForItsClickAction() {
         Bundle fcm = new Bundle();
@@ -43,9 +49,7 @@ public class MessagingTest {
         fcm.putString("gcm.notification.body", "Listen to the evening aarti");
         fcm.putString("gcm.notification.click_action", "OPEN_SEARCH");
         fcm.putString("notification_click_action", "aarti");
-        Robolectric.buildService(BhaavSamadhiMessagingService.class).create().get().onMessageReceived(new RemoteMessage(fcm));
-
-        Notification posted = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(101);
+        Notification posted = post(fcm);
         assertEquals("New aarti", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Listen to the evening aarti", posted.extras.getString(Notification.EXTRA_TEXT));
         Intent opened = shadowOf(posted.contentIntent).getSavedIntent();
@@ -66,9 +70,7 @@ public class MessagingTest {
         Bundle fcm = new Bundle();
         fcm.putString("notification_title", "Ekadashi");
         fcm.putString("notification_body", "Katha at seven");
-        Robolectric.buildService(BhaavSamadhiMessagingService.class).create().get().onMessageReceived(new RemoteMessage(fcm));
-
-        Notification posted = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(101);
+        Notification posted = post(fcm);
         assertEquals("Ekadashi", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Katha at seven", posted.extras.getString(Notification.EXTRA_TEXT));
     }

@@ -479,10 +479,12 @@ public class ConstantsNUtils {
                 }
             }
             // A track that is not queued removes nothing.
-            if (indexOfQueueItem >= 0) playerQueue.remove(indexOfQueueItem);
-            // The cached index follows the playing track down when an earlier track goes.
-            int audioIndex = getIntFromCache(context, "AudioIndex");
-            if (indexOfQueueItem >= 0 && indexOfQueueItem < audioIndex) storeIntToCache(context, "AudioIndex", audioIndex - 1);
+            if (indexOfQueueItem >= 0) {
+                playerQueue.remove(indexOfQueueItem);
+                // The cached index follows the playing track down when an earlier track goes.
+                int audioIndex = getIntFromCache(context, "AudioIndex");
+                if (indexOfQueueItem < audioIndex) storeIntToCache(context, "AudioIndex", audioIndex - 1);
+            }
         }
         storeObjectToCache(context, "CurrentlyPlaying", playerQueue);
     }

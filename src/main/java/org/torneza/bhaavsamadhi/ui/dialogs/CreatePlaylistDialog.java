@@ -218,9 +218,7 @@ public class CreatePlaylistDialog extends DialogFragment implements ServiceResul
                                 .putString("logs", exceptionString)
                                 .build();
                         FirebaseCrashlytics.getInstance().setCustomKeys(customKeysAndValues);
-                        savingProgress.setVisibility(View.GONE);
-                        savePlaylist.setEnabled(true);
-                        ConstantsNUtils.showCustomToastMessage(activity, activity.getString(R.string.message_request_failed));
+                        showRequestFailed();
                     }
                 });
     }
@@ -264,9 +262,7 @@ public class CreatePlaylistDialog extends DialogFragment implements ServiceResul
                                 .putString("logs", exceptionString)
                                 .build();
                         FirebaseCrashlytics.getInstance().setCustomKeys(customKeysAndValues);
-                        savingProgress.setVisibility(View.GONE);
-                        savePlaylist.setEnabled(true);
-                        ConstantsNUtils.showCustomToastMessage(activity, activity.getString(R.string.message_request_failed));
+                        showRequestFailed();
                     }
                 });
     }
@@ -304,11 +300,18 @@ public class CreatePlaylistDialog extends DialogFragment implements ServiceResul
                                 .putString("logs", exceptionString)
                                 .build();
                         FirebaseCrashlytics.getInstance().setCustomKeys(customKeysAndValues);
-                        savingProgress.setVisibility(View.GONE);
-                        savePlaylist.setEnabled(true);
-                        ConstantsNUtils.showCustomToastMessage(activity, activity.getString(R.string.message_request_failed));
+                        showRequestFailed();
                     }
                 });
+    }
+
+    /**
+     * A request that failed leaves the dialog ready to save again, and says so.
+     */
+    private void showRequestFailed() {
+        savingProgress.setVisibility(View.GONE);
+        savePlaylist.setEnabled(true);
+        ConstantsNUtils.showCustomToastMessage(activity, activity.getString(R.string.message_request_failed));
     }
 
     @Override

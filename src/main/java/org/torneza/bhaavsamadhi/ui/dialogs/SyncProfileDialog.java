@@ -147,9 +147,7 @@ public class SyncProfileDialog extends DialogFragment implements ServiceResultRe
                                 .putString("logs", logs)
                                 .build();
                         FirebaseCrashlytics.getInstance().setCustomKeys(customKeysAndValues);
-                        profileLoginSavingProgress.setVisibility(View.GONE);
-                        profileLogin.setEnabled(true);
-                        ConstantsNUtils.showCustomToastMessage(activity, activity.getString(R.string.message_request_failed));
+                        showRequestFailed();
                     }
                 });
     }
@@ -190,11 +188,18 @@ public class SyncProfileDialog extends DialogFragment implements ServiceResultRe
                                 .putString("logs", logs)
                                 .build();
                         FirebaseCrashlytics.getInstance().setCustomKeys(customKeysAndValues);
-                        profileLoginSavingProgress.setVisibility(View.GONE);
-                        profileLogin.setEnabled(true);
-                        ConstantsNUtils.showCustomToastMessage(activity, activity.getString(R.string.message_request_failed));
+                        showRequestFailed();
                     }
                 });
+    }
+
+    /**
+     * A request that failed leaves the dialog ready to connect again, and says so.
+     */
+    private void showRequestFailed() {
+        profileLoginSavingProgress.setVisibility(View.GONE);
+        profileLogin.setEnabled(true);
+        ConstantsNUtils.showCustomToastMessage(activity, activity.getString(R.string.message_request_failed));
     }
 
     @Override
