@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -273,6 +274,19 @@ public class PlaybackTest {
         assertEquals("goes on where it paused", position, mediaPlayer().getCurrentPosition(), 100);
         idle();
         assertEquals(R.drawable.ic_pause, shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId());
+    }
+
+    /** The small player's view, built again on the same fragment (as on a return from the back stack), still follows playback. */
+    @Test
+    public void rebuiltSmallPlayerStillShowsAPause() {
+        play(0);
+        Fragment bar = main.getSupportFragmentManager().findFragmentById(R.id.audioPlayerFrame);
+        main.getSupportFragmentManager().beginTransaction().detach(bar).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(bar).commitNow();
+        main.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        idle();
+        ImageView button = main.findViewById(R.id.smallPlayButton);
+        assertEquals(R.drawable.ic_play, shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 
     @Test

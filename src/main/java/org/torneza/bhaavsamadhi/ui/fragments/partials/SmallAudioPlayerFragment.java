@@ -68,17 +68,17 @@ public class SmallAudioPlayerFragment extends Fragment {
             currentTrack = currentlyPlayingTracks.get(audioIndex);
         else
             currentTrack = currentlyPlayingTracks.get(0);
-        // One receiver is registered under three filters. The single unregisterReceiver call in
-        // onDestroyView removes all three registrations.
-        LocalBroadcastManager.getInstance(activity).registerReceiver(smallPlayerBroadcastReceiver, new IntentFilter("TRACK_LOADING"));
-        LocalBroadcastManager.getInstance(activity).registerReceiver(smallPlayerBroadcastReceiver, new IntentFilter("PLAYBACK_STARTED"));
-        LocalBroadcastManager.getInstance(activity).registerReceiver(smallPlayerBroadcastReceiver, new IntentFilter("PLAYBACK_PAUSED"));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_partials_audio_player_small, container, false);
         findViewById(view);
+        // One receiver is registered under three filters with each new view. The single
+        // unregisterReceiver call in onDestroyView removes all three registrations.
+        LocalBroadcastManager.getInstance(activity).registerReceiver(smallPlayerBroadcastReceiver, new IntentFilter("TRACK_LOADING"));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(smallPlayerBroadcastReceiver, new IntentFilter("PLAYBACK_STARTED"));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(smallPlayerBroadcastReceiver, new IntentFilter("PLAYBACK_PAUSED"));
         // The views must be bound first, because playTrack fills them through updateTrackInfo.
         playTrack();
         return view;
