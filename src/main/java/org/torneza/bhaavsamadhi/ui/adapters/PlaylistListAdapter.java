@@ -213,8 +213,8 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<PlaylistListAdapte
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
         resultData.getString("USER_ID");
-        // Only code 130 refreshes, from the playlists the downloader has just cached.
-        if (130 == resultCode) {
+        // Only DATA_DOWNLOADED refreshes, from the playlists the downloader has just cached.
+        if (UserPlaylistsDownloaderService.DATA_DOWNLOADED == resultCode) {
             dataSet = ConstantsNUtils.getUserPlaylists(activity.getApplicationContext());
             notifyDataSetChanged();
             Intent filter = new Intent("TRACK_ADDED");

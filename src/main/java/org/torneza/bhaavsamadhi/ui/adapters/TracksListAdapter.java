@@ -308,31 +308,30 @@ public class TracksListAdapter extends RecyclerView.Adapter<TracksListAdapter.My
 
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
-        // Result codes: 124 is failure, where the partial file is deleted and the entry dropped.
-        // 125 is start, which adds an entry with the download id. 126 is cancel, and 127 is
-        // progress. Any other code drops the entry and rebinds everything, so a finished file
-        // shows the check icon.
+        // On failure the partial file is deleted and the entry dropped. A start adds an entry with
+        // the download id. Any other code drops the entry and rebinds everything, so a finished
+        // file shows the check icon.
         String fileName = resultData.getString("FILE_NAME");
         int downloadID = resultData.getInt("DOWNLOAD_ID");
         int percentage = resultData.getInt("PROGRESS");
-        // This is null until a 125 result has added the entry. The 125 branch does not use it.
+        // This is null until a start result has added the entry. The start branch does not use it.
         DownloadingFile downloadingSong = getDownloadingSong(fileName);
         switch (resultCode) {
-            case 124:
+            case FileDownloaderService.DOWNLOAD_FAILED:
                 ConstantsNUtils.deleteSongFile(fileName, activity.getApplicationContext());
                 removeFileFromDownloadList(downloadingSong);
                 ConstantsNUtils.showCustomToastMessage(activity, activity.getString(R.string.message_download_failed));
                 notifyDataSetChanged();
                 break;
-            case 125:
+            case FileDownloaderService.DOWNLOAD_STARTED:
                 changeDownloadIcon(fileName, downloadID, percentage);
                 break;
-            case 126:
+            case FileDownloaderService.DOWNLOAD_CANCELLED:
                 removeFileFromDownloadList(downloadingSong);
                 ConstantsNUtils.showCustomToastMessage(activity, activity.getString(R.string.message_download_cancelled));
                 notifyDataSetChanged();
                 break;
-            case 127:
+            case FileDownloaderService.DOWNLOAD_PROGRESS:
                 changeProgressIcon(downloadingSong, percentage);
                 break;
             default:

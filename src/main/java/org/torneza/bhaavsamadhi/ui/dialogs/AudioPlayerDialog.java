@@ -561,18 +561,18 @@ public class AudioPlayerDialog extends DialogFragment implements ServiceResultRe
         String url;
         url = resultData.getString("FILE_NAME");
         switch (resultCode) {
-            // Codes 125 and 127 both mark a download as running.
-            case 125:
+            // A start and a progress report both mark a download as running.
+            case FileDownloaderService.DOWNLOAD_STARTED:
                 isDownloading = true;
                 break;
-            case 127:
+            case FileDownloaderService.DOWNLOAD_PROGRESS:
                 isDownloading = true;
                 break;
-            case 126: // download cancelled
+            case FileDownloaderService.DOWNLOAD_CANCELLED:
                 isDownloading = false;
                 ConstantsNUtils.showCustomToastMessage(activity, activity.getString(R.string.message_download_cancelled));
                 break;
-            case 124: // download failed
+            case FileDownloaderService.DOWNLOAD_FAILED:
                 // On failure, the partial file named in FILE_NAME is removed before the user is
                 // told.
                 ConstantsNUtils.deleteSongFile(url, activity.getApplicationContext());

@@ -322,7 +322,7 @@ public class CreatePlaylistDialog extends DialogFragment implements ServiceResul
         final String userId = resultData.getString("USER_ID");
 
         // Only react to the playlist downloader's result code.
-        if (130 == resultCode) {
+        if (UserPlaylistsDownloaderService.DATA_DOWNLOADED == resultCode) {
             Bundle resultInfo = new Bundle();
             resultInfo.putString("UpdatedUserID", userId);
             getParentFragmentManager().setFragmentResult("ADD_PLAYLIST_DIALOG", resultInfo);

@@ -339,7 +339,7 @@ public class EditPlaylistDialog extends DialogFragment implements ServiceResultR
     }
 
     /**
-     * Only result code 130 is acted on. Any other code leaves the dialog open and sends no
+     * Only DATA_DOWNLOADED is acted on. Any other code leaves the dialog open and sends no
      * fragment result.
      */
     @Override
@@ -348,8 +348,8 @@ public class EditPlaylistDialog extends DialogFragment implements ServiceResultR
         // A dialog closed while the request ran has no fragment manager left to tell.
         if (!isAdded()) return;
         String user_id = resultData.getString("USER_ID");
-        // 130: the downloader service finished successfully
-        if (130 == resultCode)
+        // the downloader service finished successfully
+        if (UserPlaylistsDownloaderService.DATA_DOWNLOADED == resultCode)
         {
             Bundle result = new Bundle();
             // DELETED in the service data decides between a delete result and a save result.

@@ -203,13 +203,13 @@ public class SyncProfileDialog extends DialogFragment implements ServiceResultRe
     }
 
     @Override
-    public void onReceiveResult(int requestCode, Bundle resultData) {
+    public void onReceiveResult(int resultCode, Bundle resultData) {
         // A dialog closed while the request ran has no fragment manager left to tell.
         if (!isAdded()) return;
         profileLoginSavingProgress.setVisibility(View.GONE);
         SyncProfileDialog.this.dismiss();
         String userID = resultData.getString("USER_ID");
-        if(130 == requestCode) {
+        if(UserPlaylistsDownloaderService.DATA_DOWNLOADED == resultCode) {
             Bundle bundle = new Bundle();
             bundle.putString("UpdatedUserID", userID);
             getParentFragmentManager().setFragmentResult("SYNC_PROFILE_DIALOG", bundle);

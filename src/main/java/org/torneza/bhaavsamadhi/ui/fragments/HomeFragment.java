@@ -360,13 +360,13 @@ public class HomeFragment extends Fragment implements ServiceResultReceiver.Rece
     }
 
     /**
-     * Only result code 130 triggers a refresh; all other codes are ignored.
+     * Only DATA_DOWNLOADED triggers a refresh; all other codes are ignored.
      */
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
         resultData.getString("USER_ID");
-        // 130: user play lists downloaded
-        if (130 == resultCode) {
+        // user play lists downloaded
+        if (UserPlaylistsDownloaderService.DATA_DOWNLOADED == resultCode) {
             // refresh sections
             fetchUpdatedUserPlaylistFromCache();
         }
