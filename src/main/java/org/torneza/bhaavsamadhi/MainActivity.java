@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         Ion.getDefault(getApplicationContext()).getConscryptMiddleware().enable(false);
-        FirebaseMessaging.getInstance().subscribeToTopic("bhaavglobal");
+        FirebaseMessaging.getInstance().subscribeToTopic(ConstantsNUtils.FIREBASE_TOPIC);
 
         //Small media player decide
         if (!ConstantsNUtils.getCurrentlyPlaying(getApplicationContext()).isEmpty()) {
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity {
             startService(playerIntent);
             bindService(playerIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         } else {
-            sendBroadcast(new Intent("org.torneza.bhaavsamadhi.PlayNewAudio"));
+            sendBroadcast(new Intent(ConstantsNUtils.Broadcast_PLAY_NEW_AUDIO));
             if (playbackPaused) {
                 playbackPaused = false;
                 player.hasPausedAudio = false;

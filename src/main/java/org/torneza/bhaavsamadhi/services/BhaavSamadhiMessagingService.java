@@ -27,6 +27,7 @@ import java.util.concurrent.ExecutionException;
 
 import org.torneza.bhaavsamadhi.R;
 import org.torneza.bhaavsamadhi.SplashScreenActivity;
+import org.torneza.bhaavsamadhi.utils.ConstantsNUtils;
 import org.torneza.bhaavsamadhi.utils.NotificationUtils;
 
 /**
@@ -37,9 +38,9 @@ public class BhaavSamadhiMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(@NonNull String token) {
-        // Readers of the token must use the same file name "firebase_token" and key "regId". Mode
-        // 0 is private, and apply() writes asynchronously.
-        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("firebase_token", 0).edit();
+        // Readers of the token must use the same file name "firebase_token" and key "regId".
+        // apply() writes asynchronously.
+        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("firebase_token", MODE_PRIVATE).edit();
         editor.putString("regId", token);
         editor.apply();
     }
@@ -64,7 +65,7 @@ public class BhaavSamadhiMessagingService extends FirebaseMessagingService {
         String channelId = null;
         // A fixed ID means each new message replaces the previous notification instead of
         // stacking.
-        int notificationId = 101;
+        int notificationId = ConstantsNUtils.NOTIFICATION_ID_APP;
 
 
         // Get message from remote message notification data. A data-only message has none.
@@ -128,7 +129,7 @@ public class BhaavSamadhiMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent;
 
         // From API 31 the mutability flag is required
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // With request code 0 and FLAG_UPDATE_CURRENT, each new intent's extras replace those
             // of earlier pending intents.
             pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,

@@ -151,7 +151,7 @@ public class UserPlaylistsDownloaderService extends JobIntentService {
                             List<BhaavSamadhiPlaylist> playlists = BhaavSamadhiPlaylist.
                                     getPlaylists(result);
 
-                            SharedPreferences appData = getSharedPreferences("BhaavSamadhiAppData", 0);
+                            SharedPreferences appData = getSharedPreferences("BhaavSamadhiAppData", MODE_PRIVATE);
                             // Tracks are cached as a JSON array. When the key is missing, fromJson
                             // receives null and returns null, which is handled below.
                             String albumTracksList = appData.getString("BhaavSamadhiAudioTracks", null);

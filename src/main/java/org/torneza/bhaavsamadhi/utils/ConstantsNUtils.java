@@ -108,10 +108,9 @@ public class ConstantsNUtils {
     }
 
     public static void storeObjectToCache(Context context, String tag, Object data) {
-        // Mode 0 equals MODE_PRIVATE, so every method here uses the same private
-        // "BhaavSamadhiAppData" file. apply() writes to disk asynchronously, but the new value is
-        // visible to reads at once.
-        SharedPreferences mprefs = context.getSharedPreferences("BhaavSamadhiAppData", 0);
+        // Every method here uses the same private "BhaavSamadhiAppData" file. apply() writes to
+        // disk asynchronously, but the new value is visible to reads at once.
+        SharedPreferences mprefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = mprefs.edit();
         Gson gson = new Gson();
         // The whole object is stored as one JSON string under tag. The readers below parse it back
@@ -122,7 +121,7 @@ public class ConstantsNUtils {
     }
 
     public static Object getObjectFromCache(Context context, String tag) {
-        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = mPrefs.getString(tag, null);
         Object bSAudioObject = null;
@@ -152,7 +151,7 @@ public class ConstantsNUtils {
     }
 
     public static int getIntFromCache(Context context, String tag) {
-        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
         int bSAudioObject = mPrefs.getInt(tag, 0);
         return bSAudioObject;
     }
@@ -263,7 +262,7 @@ public class ConstantsNUtils {
     }
 
     public static boolean isSongInFavorites(Context context, BhaavSamadhiAudioTrack track) {
-        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
         String json = mPrefs.getString("PersonalFavorites", null);
         Gson gson = new Gson();
         String[] tracksArray = gson.fromJson(json, String[].class);
@@ -273,7 +272,7 @@ public class ConstantsNUtils {
     }
 
     public static void addSongToFavorites(Context context, BhaavSamadhiAudioTrack track) {
-        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
         String json = mPrefs.getString("PersonalFavorites", null);
         Gson gson = new Gson();
         String[] tracksArray = gson.fromJson(json, String[].class);
@@ -288,7 +287,7 @@ public class ConstantsNUtils {
     }
 
     public static boolean isSongInCurrentlyPlaying(Context context, BhaavSamadhiAudioTrack track) {
-        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
         String json = mPrefs.getString("CurrentlyPlaying", null);
         Gson gson = new Gson();
         BhaavSamadhiAudioTrack[] tracksArray = gson.fromJson(json, BhaavSamadhiAudioTrack[].class);
@@ -306,7 +305,7 @@ public class ConstantsNUtils {
     }
 
     public static int addSongToCurrentlyPlaying(Context context, BhaavSamadhiAudioTrack track) {
-        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
         String json = mPrefs.getString("CurrentlyPlaying", null);
         Gson gson = new Gson();
         BhaavSamadhiAudioTrack[] tracksArray = gson.fromJson(json, BhaavSamadhiAudioTrack[].class);
@@ -336,7 +335,7 @@ public class ConstantsNUtils {
 
     public static void addSongToUserPlaylist(Context context, BhaavSamadhiPlaylistView playlistView, BhaavSamadhiAudioTrack track) {
         int indexOfPlaylist = 0;
-        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
         String json = mPrefs.getString("UserPlaylists", null);
         Gson gson = new Gson();
         BhaavSamadhiPlaylistView[] tracksArray = gson.fromJson(json, BhaavSamadhiPlaylistView[].class);
@@ -382,7 +381,7 @@ public class ConstantsNUtils {
 
     public static void updatePlaylist(Context context, BhaavSamadhiPlaylistView playlistView, String playlistName) {
         int indexOfPlaylist = 0;
-        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
         String json = mPrefs.getString("UserPlaylists", null);
         Gson gson = new Gson();
         BhaavSamadhiPlaylistView[] tracksArray = gson.fromJson(json, BhaavSamadhiPlaylistView[].class);
@@ -418,7 +417,7 @@ public class ConstantsNUtils {
 
     public static void removePlaylist(Context context, BhaavSamadhiPlaylistView playlistView) {
         int indexOfPlaylist = -1;
-        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
         String json = mPrefs.getString("UserPlaylists", null);
         Gson gson = new Gson();
         BhaavSamadhiPlaylistView[] tracksArray = gson.fromJson(json, BhaavSamadhiPlaylistView[].class);
@@ -441,7 +440,7 @@ public class ConstantsNUtils {
     }
 
     public static void removeOnlinePlaylists(Context context) {
-        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
         String json = mPrefs.getString("UserPlaylists", null);
         Gson gson = new Gson();
         ArrayList<BhaavSamadhiPlaylistView> userPlaylists = new ArrayList<BhaavSamadhiPlaylistView>();
@@ -465,7 +464,7 @@ public class ConstantsNUtils {
 
     public static void removeSongFromCurrentlyPlaying(Context context, BhaavSamadhiAudioTrack track) {
         int indexOfQueueItem = -1;
-        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
         String json = mPrefs.getString("CurrentlyPlaying", null);
         Gson gson = new Gson();
         BhaavSamadhiAudioTrack[] tracksArray = gson.fromJson(json, BhaavSamadhiAudioTrack[].class);
@@ -490,7 +489,7 @@ public class ConstantsNUtils {
     }
 
     public static ArrayList<BhaavSamadhiAudioTrack> getCurrentlyPlaying(Context context){
-        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
         String json = mPrefs.getString("CurrentlyPlaying", null);
         Gson gson = new Gson();
         // Returns an empty list rather than null when nothing is stored.
@@ -504,7 +503,7 @@ public class ConstantsNUtils {
     }
 
     public static BhaavSamadhiAudioLyrics getLyrics(Context context, int audioId) {
-        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
         String json = mPrefs.getString("BhaavSamadhiAudioLyrics", null);
         Gson gson = new Gson();
         BhaavSamadhiAudioLyrics[] lyricsArray = gson.fromJson(json, BhaavSamadhiAudioLyrics[].class);
@@ -526,7 +525,7 @@ public class ConstantsNUtils {
     }
 
     public static BhaavSamadhiAudioTrack getAudioTrackFromID(Context context, String bhaavSamadhiAudioTrackId) {
-        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
         String json = mPrefs.getString("BhaavSamadhiAudioTracks", null);
         Gson gson = new Gson();
         BhaavSamadhiAudioTrack[] tracks = gson.fromJson(json, BhaavSamadhiAudioTrack[].class);
@@ -549,7 +548,7 @@ public class ConstantsNUtils {
     }
 
     public static ArrayList<BhaavSamadhiPlaylistView> getUserPlaylists(Context context) {
-        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
         String json = mPrefs.getString("UserPlaylists", null);
         Gson gson = new Gson();
         ArrayList<BhaavSamadhiPlaylistView> userPlaylists = new ArrayList<BhaavSamadhiPlaylistView>();
@@ -562,7 +561,7 @@ public class ConstantsNUtils {
     }
 
     public static void addSongToRecentlyPlayed(Context context, BhaavSamadhiAudioTrack track) {
-        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
         String json = mPrefs.getString("RecentlyPlayed", null);
         Gson gson = new Gson();
         ArrayList<BhaavSamadhiAudioTrack> recentDownloads = new ArrayList<BhaavSamadhiAudioTrack>();
@@ -597,7 +596,7 @@ public class ConstantsNUtils {
     }
 
     public static ArrayList<BhaavSamadhiAudioTrack> getRecentlyPlayed(Context context){
-        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
         String json = mPrefs.getString("RecentlyPlayed", null);
         Gson gson = new Gson();
         ArrayList<BhaavSamadhiAudioTrack> recentDownloads = new ArrayList<BhaavSamadhiAudioTrack>();
@@ -610,7 +609,7 @@ public class ConstantsNUtils {
     }
 
     public static void removeSongFromFavorites(Context context, BhaavSamadhiAudioTrack track) {
-        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
         String json = mPrefs.getString("PersonalFavorites", null);
         Gson gson = new Gson();
         String[] tracksArray = gson.fromJson(json, String[].class);

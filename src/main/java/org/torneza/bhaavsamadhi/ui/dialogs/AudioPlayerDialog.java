@@ -323,7 +323,7 @@ public class AudioPlayerDialog extends DialogFragment implements ServiceResultRe
                     int currentPosition = activity.getCurrentPosition();
                     // Clamped to the duration. At 178000 of 180000 ms the seek goes to 180000, not
                     // 183000.
-                    int newPosition = currentPosition + 5000; // Fast forward by 5 seconds
+                    int newPosition = currentPosition + ConstantsNUtils.seekForwardTime; // Fast forward by 5 seconds
                     if (newPosition > activity.getDuration()) {
                         newPosition = activity.getDuration();
                     }
@@ -335,7 +335,7 @@ public class AudioPlayerDialog extends DialogFragment implements ServiceResultRe
                 @Override
                 public void onClick(View v) {
                     int currentPosition = activity.getCurrentPosition();
-                    int newPosition = currentPosition - 5000; // Rewind by 5 seconds
+                    int newPosition = currentPosition - ConstantsNUtils.seekBackwardTime; // Rewind by 5 seconds
                     // Clamped to the start. At 3000 ms the seek goes to 0, not -2000.
                     if (newPosition < 0) {
                         newPosition = 0;
