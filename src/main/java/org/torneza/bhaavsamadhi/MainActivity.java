@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
-        BottomNavigationView navigationView = (BottomNavigationView) findViewById(R.id.nav_view);
+        BottomNavigationView navigationView = findViewById(R.id.nav_view);
         // Lyrics and tracks are requested only when a connection is available. fetchAudioTracks
         // starts fetchPlaylists from its callback, so playlists are requested only after the track
         // request finishes, whether it succeeded or failed.

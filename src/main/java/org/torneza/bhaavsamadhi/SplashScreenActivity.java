@@ -68,7 +68,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
         setContentView(R.layout.activity_splash);
-        progressBar = (ProgressBar)findViewById(R.id.servicesCalledProgress);
+        progressBar = findViewById(R.id.servicesCalledProgress);
         String channelId = getString(R.string.default_notification_channel_id);
         String channelName = getString(R.string.default_notification_channel_name);
         NotificationManager notificationManager = getSystemService(NotificationManager.class);

@@ -95,7 +95,7 @@ public class BhaavSamadhiAudioLyrics implements Parcelable {
     public static List<BhaavSamadhiAudioLyrics> getLyrics(JsonObject jsonObj){
         JsonArray jsonArray = jsonObj.get("items").getAsJsonArray();
         List<BhaavSamadhiAudioLyrics> bhaavSamadhiAudioLyrics = new ArrayList<>();
-        Gson gson = (new GsonBuilder()).serializeNulls().disableHtmlEscaping().serializeSpecialFloatingPointValues().create();
+        Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().serializeSpecialFloatingPointValues().create();
         if(jsonArray != null && jsonArray.size() > 0){
             for(int i = 0; i < jsonArray.size(); i++){
                 bhaavSamadhiAudioLyrics.add(gson.fromJson(jsonArray.get(i),BhaavSamadhiAudioLyrics.class));

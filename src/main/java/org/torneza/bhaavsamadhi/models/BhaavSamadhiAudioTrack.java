@@ -174,7 +174,7 @@ public class BhaavSamadhiAudioTrack implements Parcelable, Serializable {
         JsonArray jsonArray = jsonObj.get("items").getAsJsonArray();
         List<BhaavSamadhiAudioTrack> bhaavSamadhiAudioTracks = new ArrayList<>();
         // Built once per call and reused for every item in the loop.
-        Gson gson = (new GsonBuilder()).serializeNulls().disableHtmlEscaping().serializeSpecialFloatingPointValues().create();
+        Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().serializeSpecialFloatingPointValues().create();
         if(jsonArray != null && jsonArray.size() > 0){
             for(int i = 0; i < jsonArray.size(); i++){
                 bhaavSamadhiAudioTracks.add(gson.fromJson(jsonArray.get(i),BhaavSamadhiAudioTrack.class));

@@ -114,7 +114,7 @@ public class BhaavSamadhiPlaylist implements Parcelable {
     public static List<BhaavSamadhiPlaylist> getPlaylists(JsonObject jsonObj){
         JsonArray jsonArray = jsonObj.get("items").getAsJsonArray();
         List<BhaavSamadhiPlaylist> bhaavSamadhiPlaylists = new ArrayList<>();
-        Gson gson = (new GsonBuilder()).serializeNulls().disableHtmlEscaping().serializeSpecialFloatingPointValues().create();
+        Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().serializeSpecialFloatingPointValues().create();
         if(jsonArray != null && jsonArray.size() > 0){
             for(int i = 0; i < jsonArray.size(); i++){
                 bhaavSamadhiPlaylists.add(gson.fromJson(jsonArray.get(i),BhaavSamadhiPlaylist.class));

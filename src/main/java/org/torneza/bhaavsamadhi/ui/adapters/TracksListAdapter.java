@@ -83,14 +83,14 @@ public class TracksListAdapter extends RecyclerView.Adapter<TracksListAdapter.My
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            this.trackListTrackName = (TextView) itemView.findViewById(R.id.trackListTrackName);
-            this.trackListAlbumName = (TextView) itemView.findViewById(R.id.trackListAlbumName);
-            this.trackListAlbumArt = (RoundedImageView) itemView.findViewById(R.id.trackListAlbumArt);
-            this.trackListFavButton = (Button) itemView.findViewById(R.id.trackListFavButton);
-            this.trackListContextMenu = (Button) itemView.findViewById(R.id.trackListContextMenu);
-            this.trackListDownloadButton = (Button) itemView.findViewById(R.id.trackListDownloadButton);
-            this.trackListClickableContainer = (ConstraintLayout) itemView.findViewById(R.id.trackListClickableContainer);
-            this.trackListDownloadProgress = (ProgressBar) itemView.findViewById(R.id.trackListDownloadProgress);
+            this.trackListTrackName = itemView.findViewById(R.id.trackListTrackName);
+            this.trackListAlbumName = itemView.findViewById(R.id.trackListAlbumName);
+            this.trackListAlbumArt = itemView.findViewById(R.id.trackListAlbumArt);
+            this.trackListFavButton = itemView.findViewById(R.id.trackListFavButton);
+            this.trackListContextMenu = itemView.findViewById(R.id.trackListContextMenu);
+            this.trackListDownloadButton = itemView.findViewById(R.id.trackListDownloadButton);
+            this.trackListClickableContainer = itemView.findViewById(R.id.trackListClickableContainer);
+            this.trackListDownloadProgress = itemView.findViewById(R.id.trackListDownloadProgress);
             // Lets code that holds only the item view get back to its holder.
             itemView.setTag(this);
         }

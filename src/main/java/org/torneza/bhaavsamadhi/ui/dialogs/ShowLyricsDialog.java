@@ -71,7 +71,7 @@ public class ShowLyricsDialog extends DialogFragment {
     public void onResume() {
         super.onResume();
         Window window = getDialog().getWindow();
-        (window.getDecorView()).setOnTouchListener(new SwipeDismissTouchListener(
+        window.getDecorView().setOnTouchListener(new SwipeDismissTouchListener(
                 window.getDecorView(),
                 null,
                 new SwipeDismissTouchListener.DismissCallbacks() {

@@ -72,7 +72,7 @@ public class SyncProfileDialog extends DialogFragment implements ServiceResultRe
         super.onDestroyView();
         getParentFragmentManager().setFragmentResult("SYNC_PROFILE_DIALOG", new Bundle());
         // A configuration change rebuilds the view, so the dialog stays then.
-        if (!requireActivity().isChangingConfigurations()) SyncProfileDialog.this.dismissAllowingStateLoss();
+        if (!requireActivity().isChangingConfigurations()) dismissAllowingStateLoss();
     }
 
     private void syncProfile() {
@@ -129,7 +129,7 @@ public class SyncProfileDialog extends DialogFragment implements ServiceResultRe
 
                             // Sync up playlists and update new/updated playlists if any::
                             ServiceResultReceiver serviceResultReceiver = new ServiceResultReceiver(new Handler());
-                            serviceResultReceiver.setReceiver(SyncProfileDialog.this);
+                            serviceResultReceiver.setReceiver(this);
                             UserPlaylistsDownloaderService.enqueueWork(activity.getApplicationContext(), serviceResultReceiver);
                         } else {
                             createUserAndSyncPlaylist();
@@ -207,13 +207,13 @@ public class SyncProfileDialog extends DialogFragment implements ServiceResultRe
         // A dialog closed while the request ran has no fragment manager left to tell.
         if (!isAdded()) return;
         profileLoginSavingProgress.setVisibility(View.GONE);
-        SyncProfileDialog.this.dismiss();
+        dismiss();
         String userID = resultData.getString("USER_ID");
         if(UserPlaylistsDownloaderService.DATA_DOWNLOADED == resultCode) {
             Bundle bundle = new Bundle();
             bundle.putString("UpdatedUserID", userID);
             getParentFragmentManager().setFragmentResult("SYNC_PROFILE_DIALOG", bundle);
-            SyncProfileDialog.this.dismiss();
+            dismiss();
         }
     }
 }

@@ -80,7 +80,7 @@ public class DownloadsFragment extends Fragment {
      * For example, a URL ending "a/b/song1.mp3" matches a file named "song1.mp3".
      */
     private void fetchDownloadedSongs() {
-        ArrayList<String> downloadedSongs = org.torneza.bhaavsamadhi.utils.ConstantsNUtils.getAllSongsFromStorageDir(requireContext());
+        ArrayList<String> downloadedSongs = ConstantsNUtils.getAllSongsFromStorageDir(requireContext());
         if (!downloadedSongs.isEmpty()) {
             // show the list and hide the label
             downloadedSongsView.setVisibility(View.VISIBLE);

@@ -378,7 +378,7 @@ public class HomeFragment extends Fragment implements ServiceResultReceiver.Rece
         if (getActivity() != null) {
             // Reloaded from the cache on each call, replacing the previous list, adapter and
             // listeners.
-            playerPlaylistViews = org.torneza.bhaavsamadhi.utils.ConstantsNUtils.getUserPlaylists(getActivity().getApplicationContext());
+            playerPlaylistViews = ConstantsNUtils.getUserPlaylists(getActivity().getApplicationContext());
             if (playerPlaylistViews != null && !playerPlaylistViews.isEmpty()) {
                 userPlaylistCoverflow.setVisibility(View.VISIBLE);
                 userPlaylistName.setVisibility(View.VISIBLE);
