@@ -152,8 +152,7 @@ public class ConstantsNUtils {
 
     public static int getIntFromCache(Context context, String tag) {
         SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
-        int bSAudioObject = mPrefs.getInt(tag, 0);
-        return bSAudioObject;
+        return mPrefs.getInt(tag, 0);
     }
 
     public static void storeIntToCache(Context context, String tag, int data) {
@@ -172,8 +171,7 @@ public class ConstantsNUtils {
 
     public static boolean getBooleanFromCache(Context context, String tag) {
         SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
-        boolean data = mPrefs.getBoolean(tag, false);
-        return data;
+        return mPrefs.getBoolean(tag, false);
     }
 
     public static void removeObjectFromCache(Context context, String tag) {
@@ -191,12 +189,10 @@ public class ConstantsNUtils {
     }
 
     public static int loadNotificationID(Context context) {
-        int id;
         SharedPreferences mprefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
         // Defaults to 103, the first value after the fixed NOTIFICATION_ID_APP and
         // NOTIFICATION_ID_MUSIC ids.
-        id = mprefs.getInt("notificationID", 103);
-        return id;
+        return mprefs.getInt("notificationID", 103);
     }
 
     public static String getFileDownloadPath(Context context) {
@@ -642,9 +638,9 @@ public class ConstantsNUtils {
         // For example, 3725000 ms gives hours 1, minutes 2, seconds 5, which returns "1:2:05".
         // Minutes are not zero-padded, and the hour part appears only when hours > 0, so 65000
         // returns "1:05".
-        int hours       = (int)( milliseconds / ( 1000 * 60 * 60));
-        int minutes     = (int)(milliseconds % (1000*60*60) / (1000*60));
-        int seconds     = (int)((milliseconds % (1000*60*60) % (1000*60) / 1000));
+        int hours       = milliseconds / (1000*60*60);
+        int minutes     = milliseconds % (1000*60*60) / (1000*60);
+        int seconds     = milliseconds % (1000*60*60) % (1000*60) / 1000;
         if(hours > 0){
             finalTimerString = hours + ":";
         }

@@ -212,7 +212,6 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<PlaylistListAdapte
 
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
-        resultData.getString("USER_ID");
         // Only DATA_DOWNLOADED refreshes, from the playlists the downloader has just cached.
         if (UserPlaylistsDownloaderService.DATA_DOWNLOADED == resultCode) {
             dataSet = ConstantsNUtils.getUserPlaylists(activity.getApplicationContext());

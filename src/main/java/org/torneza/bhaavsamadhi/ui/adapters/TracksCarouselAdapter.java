@@ -49,8 +49,7 @@ public class TracksCarouselAdapter extends RecyclerView.Adapter<TracksCarouselAd
         // Create a new view.
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_coverflow, parent, false);
-        MyViewHolder myViewHolder = new MyViewHolder(v);
-        return myViewHolder;
+        return new MyViewHolder(v);
 
     }
 

@@ -362,10 +362,9 @@ public class AudioPlayerDialog extends DialogFragment implements ServiceResultRe
         } catch (Exception e) {
             e.printStackTrace();
             if (e.getMessage() != null) {
-                String logs;
                 // Only the first 99 characters of the message are kept. A 250-character message is
                 // stored as its first 99.
-                logs = e.getMessage().substring(0, Math.min(99, e.getMessage().length()));
+                String logs = e.getMessage().substring(0, Math.min(99, e.getMessage().length()));
 
                 CustomKeysAndValues keysAndValues = new CustomKeysAndValues.Builder()
                         .putString("class", "AudioPlayerDialog")
@@ -558,8 +557,7 @@ public class AudioPlayerDialog extends DialogFragment implements ServiceResultRe
 
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
-        String url;
-        url = resultData.getString("FILE_NAME");
+        String fileName = resultData.getString("FILE_NAME");
         switch (resultCode) {
             // A start and a progress report both mark a download as running.
             case FileDownloaderService.DOWNLOAD_STARTED:
@@ -575,7 +573,7 @@ public class AudioPlayerDialog extends DialogFragment implements ServiceResultRe
             case FileDownloaderService.DOWNLOAD_FAILED:
                 // On failure, the partial file named in FILE_NAME is removed before the user is
                 // told.
-                ConstantsNUtils.deleteSongFile(url, activity.getApplicationContext());
+                ConstantsNUtils.deleteSongFile(fileName, activity.getApplicationContext());
                 isDownloading = false;
                 ConstantsNUtils.showCustomToastMessage(activity, activity.getString(R.string.message_download_failed));
                 break;

@@ -234,13 +234,13 @@ public class EditPlaylistDialog extends DialogFragment implements ServiceResultR
             requestObject.add("item", array);
             requestObject.add("requestContext", ConstantsNUtils.getRequestContext());
 
-            ResponseFuture<JsonObject> builder = Ion.with(activity.getApplicationContext())
+            ResponseFuture<JsonObject> response = Ion.with(activity.getApplicationContext())
                     .load("POST", ConstantsNUtils.SERVER_ADDRESS_UPDATE)
                     .setJsonObjectBody(requestObject)
                     .asJsonObject();
             // On success the dialog stays open until the playlist downloader reports back through
             // onReceiveResult. On failure the user is told, and the dialog stays open.
-            builder.setCallback((e, result) ->
+            response.setCallback((e, result) ->
             {
                 if (e == null)
                 {
@@ -296,11 +296,11 @@ public class EditPlaylistDialog extends DialogFragment implements ServiceResultR
             requestObject.addProperty("itemId", playlist.get_id());
             requestObject.add("requestContext", ConstantsNUtils.getRequestContext());
 
-            ResponseFuture<JsonObject> builder = Ion.with(activity.getApplicationContext())
+            ResponseFuture<JsonObject> response = Ion.with(activity.getApplicationContext())
                     .load("POST", ConstantsNUtils.SERVER_ADDRESS_DELETE)
                     .setJsonObjectBody(requestObject)
                     .asJsonObject();
-            builder.setCallback((e, result) ->
+            response.setCallback((e, result) ->
             {
                 if (e == null)
                 {
@@ -347,7 +347,6 @@ public class EditPlaylistDialog extends DialogFragment implements ServiceResultR
     {
         // A dialog closed while the request ran has no fragment manager left to tell.
         if (!isAdded()) return;
-        String user_id = resultData.getString("USER_ID");
         // the downloader service finished successfully
         if (UserPlaylistsDownloaderService.DATA_DOWNLOADED == resultCode)
         {

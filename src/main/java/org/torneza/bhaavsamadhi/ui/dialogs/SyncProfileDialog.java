@@ -136,8 +136,7 @@ public class SyncProfileDialog extends DialogFragment implements ServiceResultRe
                         }
                     } else {
                         e.printStackTrace();
-                        String logs = null;
-                        logs = e.getMessage();
+                        String logs = e.getMessage();
                         if(e.getMessage() != null && e.getMessage().length() > 100) {
                             logs = e.getMessage().substring(0, 99);
                         }
@@ -177,8 +176,7 @@ public class SyncProfileDialog extends DialogFragment implements ServiceResultRe
                         checkUserAndSyncPlaylist();
                     } else {
                         e.printStackTrace();
-                        String logs = null;
-                        logs = e.getMessage();
+                        String logs = e.getMessage();
                         if(e.getMessage() != null && e.getMessage().length() > 100) {
                             logs = e.getMessage().substring(0, 99);
                         }

@@ -364,7 +364,6 @@ public class HomeFragment extends Fragment implements ServiceResultReceiver.Rece
      */
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
-        resultData.getString("USER_ID");
         // user play lists downloaded
         if (UserPlaylistsDownloaderService.DATA_DOWNLOADED == resultCode) {
             // refresh sections

@@ -225,8 +225,7 @@ public class PlaylistFragment extends Fragment {
     private boolean areAllSongsDownloaded() {
         if (playlist.getPlayListsTracks() != null) {
             for (BhaavSamadhiAudioTrack track : playlist.getPlayListsTracks()) {
-                if (ConstantsNUtils.getSongFromStorageDir(track.getTrack_url(), requireActivity().getApplicationContext()) != null) {
-                } else {
+                if (ConstantsNUtils.getSongFromStorageDir(track.getTrack_url(), requireActivity().getApplicationContext()) == null) {
                     return false;
                 }
             }
