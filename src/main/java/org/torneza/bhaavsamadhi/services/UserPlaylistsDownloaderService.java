@@ -154,14 +154,14 @@ public class UserPlaylistsDownloaderService extends JobIntentService {
                             SharedPreferences appData = getSharedPreferences("BhaavSamadhiAppData", MODE_PRIVATE);
                             // Tracks are cached as a JSON array. When the key is missing, fromJson
                             // receives null and returns null, which is handled below.
-                            String albumTracksList = appData.getString("BhaavSamadhiAudioTracks", null);
+                            String jsonTrackData = appData.getString("BhaavSamadhiAudioTracks", null);
                             Gson gson = new Gson();
-                            BhaavSamadhiAudioTrack[] bhaavSamadhiAudioTracks = gson.fromJson(albumTracksList, BhaavSamadhiAudioTrack[].class);
+                            BhaavSamadhiAudioTrack[] bhaavSamadhiAudioTracks = gson.fromJson(jsonTrackData, BhaavSamadhiAudioTrack[].class);
 
                             if (bhaavSamadhiAudioTracks != null){
                                 List<BhaavSamadhiAudioTrack> bhaavSamadhiAudioTrackList = Arrays.asList(bhaavSamadhiAudioTracks);
-                                List<BhaavSamadhiAudioTrack> bhaavSamadhiAudioTracks2 = new ArrayList<>(bhaavSamadhiAudioTrackList);
-                                if (!bhaavSamadhiAudioTracks2.isEmpty()){
+                                List<BhaavSamadhiAudioTrack> allTracks = new ArrayList<>(bhaavSamadhiAudioTrackList);
+                                if (!allTracks.isEmpty()){
                                     List<BhaavSamadhiPlaylistView> bhaavSamadhiPlaylistViews = new ArrayList<>();
                                     for (BhaavSamadhiPlaylist eachPlaylist : playlists){
                                         BhaavSamadhiPlaylistView bhaavSamadhiPlaylistView = new BhaavSamadhiPlaylistView();
@@ -180,14 +180,14 @@ public class UserPlaylistsDownloaderService extends JobIntentService {
                                         // follow the cached track order, not the ID order.
                                         if (eachPlaylist.getPlaylist_track_ids().length() > 5){
                                             List<String> trackIds = Arrays.asList(eachPlaylist.getPlaylist_track_ids().split(";"));
-                                            for (BhaavSamadhiAudioTrack bhaavSamadhiAudioTrack : bhaavSamadhiAudioTracks2){
+                                            for (BhaavSamadhiAudioTrack bhaavSamadhiAudioTrack : allTracks){
                                                 if (trackIds.contains(String.valueOf(bhaavSamadhiAudioTrack.getTrack_id()))){
                                                     bhaavSamadhiPlaylistView.getPlayListsTracks().add(bhaavSamadhiAudioTrack);
                                                 }
                                             }
                                         }
                                         else if (eachPlaylist.getPlaylist_track_ids().length() == 5){
-                                            for (BhaavSamadhiAudioTrack bhaavSamadhiAudioTrack : bhaavSamadhiAudioTracks2){
+                                            for (BhaavSamadhiAudioTrack bhaavSamadhiAudioTrack : allTracks){
                                                 // The single ID is compared, ignoring case, with the
                                                 // track ID's text.
                                                 if (eachPlaylist.getPlaylist_track_ids().equalsIgnoreCase(String.valueOf(bhaavSamadhiAudioTrack.getTrack_id()))){

@@ -124,13 +124,13 @@ public class ConstantsNUtils {
         SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = mPrefs.getString(tag, null);
-        Object bSAudioObject = null;
+        Object cachedObject = null;
         // Only the "BhaavSamadhiUser" tag (any case) is deserialized. Any other tag returns null
         // even when a value is stored.
         if(json != null && "BhaavSamadhiUser".equalsIgnoreCase(tag)){
-            bSAudioObject = gson.fromJson(json, BhaavSamadhiUser.class);
+            cachedObject = gson.fromJson(json, BhaavSamadhiUser.class);
         }
-        return bSAudioObject;
+        return cachedObject;
     }
 
     public static void storeStringToCache(Context context, String tag, String data) {
@@ -334,11 +334,11 @@ public class ConstantsNUtils {
         SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
         String json = mPrefs.getString("UserPlaylists", null);
         Gson gson = new Gson();
-        BhaavSamadhiPlaylistView[] tracksArray = gson.fromJson(json, BhaavSamadhiPlaylistView[].class);
+        BhaavSamadhiPlaylistView[] playlistsArray = gson.fromJson(json, BhaavSamadhiPlaylistView[].class);
         BhaavSamadhiPlaylistView playerPlaylist = null;
-        if (tracksArray != null) {
-            List<BhaavSamadhiPlaylistView> tracks = Arrays.asList(tracksArray);
-            ArrayList<BhaavSamadhiPlaylistView> userPlaylists = new ArrayList<>(tracks);
+        if (playlistsArray != null) {
+            List<BhaavSamadhiPlaylistView> playlists = Arrays.asList(playlistsArray);
+            ArrayList<BhaavSamadhiPlaylistView> userPlaylists = new ArrayList<>(playlists);
             if (!userPlaylists.isEmpty()) {
                 for (BhaavSamadhiPlaylistView iPlaylist : userPlaylists) {
                     // Playlists are matched by name ignoring case, and the first match is used.
@@ -380,11 +380,11 @@ public class ConstantsNUtils {
         SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
         String json = mPrefs.getString("UserPlaylists", null);
         Gson gson = new Gson();
-        BhaavSamadhiPlaylistView[] tracksArray = gson.fromJson(json, BhaavSamadhiPlaylistView[].class);
+        BhaavSamadhiPlaylistView[] playlistsArray = gson.fromJson(json, BhaavSamadhiPlaylistView[].class);
         BhaavSamadhiPlaylistView playerPlaylist = null;
-        if (tracksArray != null) {
-            List<BhaavSamadhiPlaylistView> tracks = Arrays.asList(tracksArray);
-            ArrayList<BhaavSamadhiPlaylistView> userPlaylists = new ArrayList<>(tracks);
+        if (playlistsArray != null) {
+            List<BhaavSamadhiPlaylistView> playlists = Arrays.asList(playlistsArray);
+            ArrayList<BhaavSamadhiPlaylistView> userPlaylists = new ArrayList<>(playlists);
             if (!userPlaylists.isEmpty()) {
                 for (BhaavSamadhiPlaylistView iPlaylist : userPlaylists) {
                     // Lookup uses the name in playlistView, which is the name before the rename.
@@ -416,10 +416,10 @@ public class ConstantsNUtils {
         SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
         String json = mPrefs.getString("UserPlaylists", null);
         Gson gson = new Gson();
-        BhaavSamadhiPlaylistView[] tracksArray = gson.fromJson(json, BhaavSamadhiPlaylistView[].class);
-        if (tracksArray != null) {
-            List<BhaavSamadhiPlaylistView> tracks = Arrays.asList(tracksArray);
-            ArrayList<BhaavSamadhiPlaylistView> userPlaylists = new ArrayList<>(tracks);
+        BhaavSamadhiPlaylistView[] playlistsArray = gson.fromJson(json, BhaavSamadhiPlaylistView[].class);
+        if (playlistsArray != null) {
+            List<BhaavSamadhiPlaylistView> playlists = Arrays.asList(playlistsArray);
+            ArrayList<BhaavSamadhiPlaylistView> userPlaylists = new ArrayList<>(playlists);
             if (!userPlaylists.isEmpty()) {
                 for (BhaavSamadhiPlaylistView iPlaylist : userPlaylists) {
                     // Names are compared ignoring case. The loop stops at the first match.
@@ -440,10 +440,10 @@ public class ConstantsNUtils {
         String json = mPrefs.getString("UserPlaylists", null);
         Gson gson = new Gson();
         ArrayList<BhaavSamadhiPlaylistView> userPlaylists = new ArrayList<BhaavSamadhiPlaylistView>();
-        BhaavSamadhiPlaylistView[] tracksArray = gson.fromJson(json, BhaavSamadhiPlaylistView[].class);
-        if (tracksArray != null) {
-            List<BhaavSamadhiPlaylistView> tracks = Arrays.asList(tracksArray);
-            ArrayList<BhaavSamadhiPlaylistView> allPlaylists = new ArrayList<>(tracks);
+        BhaavSamadhiPlaylistView[] playlistsArray = gson.fromJson(json, BhaavSamadhiPlaylistView[].class);
+        if (playlistsArray != null) {
+            List<BhaavSamadhiPlaylistView> playlists = Arrays.asList(playlistsArray);
+            ArrayList<BhaavSamadhiPlaylistView> allPlaylists = new ArrayList<>(playlists);
             if (!allPlaylists.isEmpty()) {
                 // Keep only local playlists, i.e. those without a server id
                 for (BhaavSamadhiPlaylistView iPlaylist : allPlaylists) {
@@ -548,10 +548,10 @@ public class ConstantsNUtils {
         String json = mPrefs.getString("UserPlaylists", null);
         Gson gson = new Gson();
         ArrayList<BhaavSamadhiPlaylistView> userPlaylists = new ArrayList<BhaavSamadhiPlaylistView>();
-        BhaavSamadhiPlaylistView[] tracksArray = gson.fromJson(json, BhaavSamadhiPlaylistView[].class);
-        if (tracksArray != null) {
-            List<BhaavSamadhiPlaylistView> tracks = Arrays.asList(tracksArray);
-            userPlaylists = new ArrayList<>(tracks);
+        BhaavSamadhiPlaylistView[] playlistsArray = gson.fromJson(json, BhaavSamadhiPlaylistView[].class);
+        if (playlistsArray != null) {
+            List<BhaavSamadhiPlaylistView> playlists = Arrays.asList(playlistsArray);
+            userPlaylists = new ArrayList<>(playlists);
         }
         return userPlaylists;
     }
@@ -560,48 +560,48 @@ public class ConstantsNUtils {
         SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
         String json = mPrefs.getString("RecentlyPlayed", null);
         Gson gson = new Gson();
-        ArrayList<BhaavSamadhiAudioTrack> recentDownloads = new ArrayList<BhaavSamadhiAudioTrack>();
+        ArrayList<BhaavSamadhiAudioTrack> recentlyPlayed = new ArrayList<BhaavSamadhiAudioTrack>();
         BhaavSamadhiAudioTrack[] tracksArray = gson.fromJson(json, BhaavSamadhiAudioTrack[].class);
         if (tracksArray != null) {
             List<BhaavSamadhiAudioTrack> tracks = Arrays.asList(tracksArray);
-            recentDownloads = new ArrayList<>(tracks);
+            recentlyPlayed = new ArrayList<>(tracks);
         }
         int indexOfRecentlyPlaying = -1;
-        if (!recentDownloads.isEmpty()) {
-            for (BhaavSamadhiAudioTrack iTrack : recentDownloads) {
+        if (!recentlyPlayed.isEmpty()) {
+            for (BhaavSamadhiAudioTrack iTrack : recentlyPlayed) {
                 // Null entries read from storage are skipped, and they stay in the list.
                 if(iTrack != null) {
                     if (iTrack.get_id().equalsIgnoreCase(track.get_id())) {
-                        indexOfRecentlyPlaying = recentDownloads.indexOf(iTrack);
+                        indexOfRecentlyPlaying = recentlyPlayed.indexOf(iTrack);
                     }
                 }
             }
         }
         if (indexOfRecentlyPlaying >= 0) {
-            recentDownloads.remove(indexOfRecentlyPlaying);
+            recentlyPlayed.remove(indexOfRecentlyPlaying);
         } else {
             // The list is capped at 20, oldest first. A track that is already present is moved to
             // the end, and the size stays the same. A new track evicts index 0 only when the size
             // is exactly 20.
-            if (recentDownloads.size() == 20) {
-                recentDownloads.remove(0);
+            if (recentlyPlayed.size() == 20) {
+                recentlyPlayed.remove(0);
             }
         }
-        recentDownloads.add(track);
-        storeObjectToCache(context, "RecentlyPlayed", recentDownloads);
+        recentlyPlayed.add(track);
+        storeObjectToCache(context, "RecentlyPlayed", recentlyPlayed);
     }
 
     public static ArrayList<BhaavSamadhiAudioTrack> getRecentlyPlayed(Context context){
         SharedPreferences mPrefs = context.getSharedPreferences("BhaavSamadhiAppData", Context.MODE_PRIVATE);
         String json = mPrefs.getString("RecentlyPlayed", null);
         Gson gson = new Gson();
-        ArrayList<BhaavSamadhiAudioTrack> recentDownloads = new ArrayList<BhaavSamadhiAudioTrack>();
+        ArrayList<BhaavSamadhiAudioTrack> recentlyPlayed = new ArrayList<BhaavSamadhiAudioTrack>();
         BhaavSamadhiAudioTrack[] tracksArray = gson.fromJson(json, BhaavSamadhiAudioTrack[].class);
         if (tracksArray != null) {
             List<BhaavSamadhiAudioTrack> tracks = Arrays.asList(tracksArray);
-            recentDownloads = new ArrayList<>(tracks);
+            recentlyPlayed = new ArrayList<>(tracks);
         }
-        return recentDownloads;
+        return recentlyPlayed;
     }
 
     public static void removeSongFromFavorites(Context context, BhaavSamadhiAudioTrack track) {
@@ -611,13 +611,13 @@ public class ConstantsNUtils {
         String[] tracksArray = gson.fromJson(json, String[].class);
         if(tracksArray != null) {
             List<String> tracks = Arrays.asList(tracksArray);
-            ArrayList<String> playerQueue = new ArrayList<>(tracks);
-            String indexOfTrack = String.valueOf(track.getTrack_id());
-            // playerQueue holds strings, so this is ArrayList.remove(Object), matched by equals,
+            ArrayList<String> favorites = new ArrayList<>(tracks);
+            String trackId = String.valueOf(track.getTrack_id());
+            // favorites holds strings, so this is ArrayList.remove(Object), matched by equals,
             // not an index. Only the first equal id is removed, and nothing is written when no
             // favorites are stored.
-            playerQueue.remove(indexOfTrack);
-            storeObjectToCache(context, "PersonalFavorites", playerQueue);
+            favorites.remove(trackId);
+            storeObjectToCache(context, "PersonalFavorites", favorites);
         }
     }
 

@@ -128,21 +128,21 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<PlaylistListAdapte
         if(user!=null){
 
             // track ids joined with ";"
-            StringBuilder stringBuilderAB = new StringBuilder();
+            StringBuilder trackIds = new StringBuilder();
             // With existing track ids "a" and "b" and trackToAdd "c", this builds "a;b;c". The
             // counter skips the separator after the last existing id.
             if(viewedPlaylist.getPlayListsTracks()!=null && !viewedPlaylist.getPlayListsTracks().isEmpty()){
                 int counter = 0;
                 for (BhaavSamadhiAudioTrack playlistTrack : viewedPlaylist.getPlayListsTracks()) {
-                    stringBuilderAB.append(playlistTrack.getTrack_id());
+                    trackIds.append(playlistTrack.getTrack_id());
                     if (counter < viewedPlaylist.getPlayListsTracks().size() - 1) {
-                        stringBuilderAB.append(";");
+                        trackIds.append(";");
                     }
                     counter++;
                 }
-                stringBuilderAB.append(";").append(trackToAdd.getTrack_id());
+                trackIds.append(";").append(trackToAdd.getTrack_id());
             }else{
-                stringBuilderAB.append(trackToAdd.getTrack_id());
+                trackIds.append(trackToAdd.getTrack_id());
             }
 
 
@@ -152,7 +152,7 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<PlaylistListAdapte
             playlistObject.addProperty("playlist_id", viewedPlaylist.getPlaylist_id());
             playlistObject.addProperty("playlist_name", viewedPlaylist.getPlaylist_name());
             playlistObject.addProperty("playlist_order", viewedPlaylist.getPlaylist_order());
-            playlistObject.addProperty("playlist_track_ids", stringBuilderAB.toString());
+            playlistObject.addProperty("playlist_track_ids", trackIds.toString());
             playlistObject.addProperty("playlist_type", viewedPlaylist.getPlaylist_type());
             playlistObject.addProperty("playlist_user_id", viewedPlaylist.getPlaylist_user_id());
 
@@ -182,17 +182,17 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<PlaylistListAdapte
 
                             // A message longer than 100 characters keeps its first 99. A null
                             // message is passed on as null.
-                            String logTest = e.getMessage();
+                            String logs = e.getMessage();
                             if(e.getMessage()!=null){
                                 if(e.getMessage().length()>100){
-                                    logTest = e.getMessage().substring(0, 99);
+                                    logs = e.getMessage().substring(0, 99);
                                 }
                             }
 
                             CustomKeysAndValues keysAndValues = new CustomKeysAndValues.Builder()
                                     .putString("class", "PlaylistListAdapter")
                                     .putString("method", "addTrackToPlaylist")
-                                    .putString("logs", logTest)
+                                    .putString("logs", logs)
                                     .build();
                             // On failure, the error is recorded as Crashlytics keys and the user is
                             // told. There is no refresh and no TRACK_ADDED broadcast.
@@ -205,8 +205,8 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<PlaylistListAdapte
             // listeners are told right away.
             dataSet = ConstantsNUtils.getUserPlaylists(activity.getApplicationContext());
             notifyDataSetChanged();
-            Intent filter = new Intent("TRACK_ADDED");
-            LocalBroadcastManager.getInstance(activity).sendBroadcast(filter);
+            Intent intent = new Intent("TRACK_ADDED");
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         }
     }
 
@@ -216,8 +216,8 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<PlaylistListAdapte
         if (UserPlaylistsDownloaderService.DATA_DOWNLOADED == resultCode) {
             dataSet = ConstantsNUtils.getUserPlaylists(activity.getApplicationContext());
             notifyDataSetChanged();
-            Intent filter = new Intent("TRACK_ADDED");
-            LocalBroadcastManager.getInstance(activity).sendBroadcast(filter);
+            Intent intent = new Intent("TRACK_ADDED");
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         }
     }
 }

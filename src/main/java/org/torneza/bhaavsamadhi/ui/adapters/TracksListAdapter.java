@@ -266,11 +266,11 @@ public class TracksListAdapter extends RecyclerView.Adapter<TracksListAdapter.My
             // The downloaded-songs screen rebuilds its rows from allTracks, keeping only tracks
             // whose file is still in storage, in catalogue order.
             if("DownloadedSongs".equalsIgnoreCase(whoIsCalling)) {
-                ArrayList<String> dataTemp = ConstantsNUtils.getAllSongsFromStorageDir(activity.getApplicationContext());
+                ArrayList<String> downloadedSongs = ConstantsNUtils.getAllSongsFromStorageDir(activity.getApplicationContext());
                 dataSet = new ArrayList<>();
                 for(BhaavSamadhiAudioTrack t : allTracks) {
-                    String tfTemp = t.getTrack_url().substring(t.getTrack_url().lastIndexOf('/') + 1);
-                    if(dataTemp.contains(tfTemp)) {
+                    String trackFileName = t.getTrack_url().substring(t.getTrack_url().lastIndexOf('/') + 1);
+                    if(downloadedSongs.contains(trackFileName)) {
                         dataSet.add(t);
                     }
                 }
@@ -367,8 +367,8 @@ public class TracksListAdapter extends RecyclerView.Adapter<TracksListAdapter.My
     private int getPositionOfItem(String fileName) {
         int pos = -1;
         for (int i = 0; i <dataSet.size(); i++) {
-            String tfTemp = dataSet.get(i).getTrack_url().substring(dataSet.get(i).getTrack_url().lastIndexOf('/') + 1);
-            if (fileName.equalsIgnoreCase(tfTemp)) {
+            String trackFileName = dataSet.get(i).getTrack_url().substring(dataSet.get(i).getTrack_url().lastIndexOf('/') + 1);
+            if (fileName.equalsIgnoreCase(trackFileName)) {
                 pos = i;
             }
         }
@@ -392,13 +392,13 @@ public class TracksListAdapter extends RecyclerView.Adapter<TracksListAdapter.My
      */
     private void showContextMenuPopup(Activity activity, int listPosition) {
         // inflate the layout of the popup window
-        ConstraintLayout android_layout = activity.findViewById(R.id.llStatusChangePopup);
+        ConstraintLayout popupContainer = activity.findViewById(R.id.llStatusChangePopup);
         LayoutInflater layoutInflater = (LayoutInflater)
                 activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // With a non-null root, inflate attaches to it and returns the root. With a null root, it
         // returns the inflated layout itself. Either way the lookups below search the subtree that
         // contains the menu views.
-        View inflatedView = layoutInflater.inflate(R.layout.dialog_contextual_menu, android_layout);
+        View inflatedView = layoutInflater.inflate(R.layout.dialog_contextual_menu, popupContainer);
         // create the popup window
         int width = LinearLayout.LayoutParams.MATCH_PARENT;
         int height = LinearLayout.LayoutParams.MATCH_PARENT;

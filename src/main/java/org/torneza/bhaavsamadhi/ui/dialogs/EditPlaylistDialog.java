@@ -189,16 +189,16 @@ public class EditPlaylistDialog extends DialogFragment implements ServiceResultR
         {
             // Track ids are joined with ';' in playlist order. A null or empty track list sends an
             // empty string.
-            StringBuilder builder1 = new StringBuilder();
+            StringBuilder trackIds = new StringBuilder();
             if(playlist.getPlayListsTracks() != null)
             {
                 int index = 0;
                 for (BhaavSamadhiAudioTrack track : playlist.getPlayListsTracks())
                 {
-                    builder1.append(track.getTrack_id());
+                    trackIds.append(track.getTrack_id());
                     if(index < playlist.getPlayListsTracks().size() - 1)
                     {
-                        builder1.append(";");
+                        trackIds.append(";");
                     }
                     index++;
                 }
@@ -219,7 +219,7 @@ public class EditPlaylistDialog extends DialogFragment implements ServiceResultR
                 jsonObject.addProperty("playlist_name", playlist.getPlaylist_name());
             }
             jsonObject.addProperty("playlist_order", playlist.getPlaylist_order());
-            jsonObject.addProperty("playlist_track_ids", builder1.toString());
+            jsonObject.addProperty("playlist_track_ids", trackIds.toString());
             jsonObject.addProperty("playlist_type", playlist.getPlaylist_type());
             jsonObject.addProperty("playlist_user_id", playlist.getPlaylist_user_id());
 

@@ -380,22 +380,22 @@ public class LibraryFragment extends Fragment {
                         bhajanContents.setAdapter(bhajansAdapter);
                         break;
                     case 1: //All Tracks
-                        LinearLayoutManager layoutManager1 = new LinearLayoutManager(getActivity());
-                        bhajanContents.setLayoutManager(layoutManager1);
+                        LinearLayoutManager allTracksLayoutManager = new LinearLayoutManager(getActivity());
+                        bhajanContents.setLayoutManager(allTracksLayoutManager);
                         bhajanContents.setItemAnimator(new DefaultItemAnimator());
-                        TracksListAdapter bhajansAdapter1 = new TracksListAdapter(allBhajanTracks, getActivity());
-                        bhajanContents.setAdapter(bhajansAdapter1);
+                        TracksListAdapter allTracksAdapter = new TracksListAdapter(allBhajanTracks, getActivity());
+                        bhajanContents.setAdapter(allTracksAdapter);
                         break;
                     case 2: //Favorites
                         // Favorites may have changed since the cache was read, so all four
                         // favorite lists are rebuilt before the Bhajans one is bound.
                         refreshFavorites();
 
-                        LinearLayoutManager layoutManager2 = new LinearLayoutManager(getActivity());
-                        bhajanContents.setLayoutManager(layoutManager2);
+                        LinearLayoutManager favoritesLayoutManager = new LinearLayoutManager(getActivity());
+                        bhajanContents.setLayoutManager(favoritesLayoutManager);
                         bhajanContents.setItemAnimator(new DefaultItemAnimator());
-                        TracksListAdapter bhajansAdapter2 = new TracksListAdapter(bhajanFavs, getActivity());
-                        bhajanContents.setAdapter(bhajansAdapter2);
+                        TracksListAdapter favoritesAdapter = new TracksListAdapter(bhajanFavs, getActivity());
+                        bhajanContents.setAdapter(favoritesAdapter);
                         break;
                 }
             }
@@ -428,21 +428,21 @@ public class LibraryFragment extends Fragment {
                     // Position 1 here is the flat list of every Katha Varta track, not album
                     // groups.
                     case 1: //Katha Varta
-                        LinearLayoutManager kldLayoutManager = new LinearLayoutManager(getActivity());
-                        kathaVartaContents.setLayoutManager(kldLayoutManager);
+                        LinearLayoutManager allTracksLayoutManager = new LinearLayoutManager(getActivity());
+                        kathaVartaContents.setLayoutManager(allTracksLayoutManager);
                         kathaVartaContents.setItemAnimator(new DefaultItemAnimator());
-                        TracksListAdapter kathaVartaAdapter1 = new TracksListAdapter(allKathaVartaTracks, getActivity());
-                        kathaVartaContents.setAdapter(kathaVartaAdapter1);
+                        TracksListAdapter allTracksAdapter = new TracksListAdapter(allKathaVartaTracks, getActivity());
+                        kathaVartaContents.setAdapter(allTracksAdapter);
                         break;
 
                     // The Swaroop tab groups Katha Varta tracks by track artist rather than album
                     // name.
                     case 2: //Swaroop
-                        LinearLayoutManager swarLayoutManager = new LinearLayoutManager(getActivity());
-                        kathaVartaContents.setLayoutManager(swarLayoutManager);
+                        LinearLayoutManager swaroopLayoutManager = new LinearLayoutManager(getActivity());
+                        kathaVartaContents.setLayoutManager(swaroopLayoutManager);
                         kathaVartaContents.setItemAnimator(new DefaultItemAnimator());
-                        AlbumsListAdapter swarAdapter = new AlbumsListAdapter(kathaVartaSwaroop, getActivity(), 1, 2);
-                        kathaVartaContents.setAdapter(swarAdapter);
+                        AlbumsListAdapter swaroopAdapter = new AlbumsListAdapter(kathaVartaSwaroop, getActivity(), 1, 2);
+                        kathaVartaContents.setAdapter(swaroopAdapter);
                         break;
 
                     case 3: //Favorites
@@ -451,11 +451,11 @@ public class LibraryFragment extends Fragment {
                         // refresh.
                         refreshFavorites();
 
-                        LinearLayoutManager layoutManager4 = new LinearLayoutManager(getActivity());
-                        kathaVartaContents.setLayoutManager(layoutManager4);
+                        LinearLayoutManager favoritesLayoutManager = new LinearLayoutManager(getActivity());
+                        kathaVartaContents.setLayoutManager(favoritesLayoutManager);
                         kathaVartaContents.setItemAnimator(new DefaultItemAnimator());
-                        TracksListAdapter kathaVartaAdapter4 = new TracksListAdapter(kathaVartaFavs, getActivity());
-                        kathaVartaContents.setAdapter(kathaVartaAdapter4);
+                        TracksListAdapter favoritesAdapter = new TracksListAdapter(kathaVartaFavs, getActivity());
+                        kathaVartaContents.setAdapter(favoritesAdapter);
 
                         break;
                 }
@@ -487,21 +487,21 @@ public class LibraryFragment extends Fragment {
                         break;
 
                     case 1: //All Tracks
-                        LinearLayoutManager layoutManager1 = new LinearLayoutManager(getActivity());
-                        othersContents.setLayoutManager(layoutManager1);
+                        LinearLayoutManager allTracksLayoutManager = new LinearLayoutManager(getActivity());
+                        othersContents.setLayoutManager(allTracksLayoutManager);
                         othersContents.setItemAnimator(new DefaultItemAnimator());
-                        TracksListAdapter othersAdapter1 = new TracksListAdapter(allOtherTracks, getActivity());
-                        othersContents.setAdapter(othersAdapter1);
+                        TracksListAdapter allTracksAdapter = new TracksListAdapter(allOtherTracks, getActivity());
+                        othersContents.setAdapter(allTracksAdapter);
                         break;
 
                     case 2: //Favorites
                         refreshFavorites();
 
-                        LinearLayoutManager layoutManager4 = new LinearLayoutManager(getActivity());
-                        othersContents.setLayoutManager(layoutManager4);
+                        LinearLayoutManager favoritesLayoutManager = new LinearLayoutManager(getActivity());
+                        othersContents.setLayoutManager(favoritesLayoutManager);
                         othersContents.setItemAnimator(new DefaultItemAnimator());
-                        TracksListAdapter othersAdapter4 = new TracksListAdapter(othersFavs, getActivity());
-                        othersContents.setAdapter(othersAdapter4);
+                        TracksListAdapter favoritesAdapter = new TracksListAdapter(othersFavs, getActivity());
+                        othersContents.setAdapter(favoritesAdapter);
                         break;
                 }
             }
@@ -532,21 +532,21 @@ public class LibraryFragment extends Fragment {
                         break;
 
                     case 1: //All Tracks
-                        LinearLayoutManager layoutManager1 = new LinearLayoutManager(getActivity());
-                        paaraayanContents.setLayoutManager(layoutManager1);
+                        LinearLayoutManager allTracksLayoutManager = new LinearLayoutManager(getActivity());
+                        paaraayanContents.setLayoutManager(allTracksLayoutManager);
                         paaraayanContents.setItemAnimator(new DefaultItemAnimator());
-                        TracksListAdapter paaraayanAdapter1 = new TracksListAdapter(allPaaraayanTracks, getActivity());
-                        paaraayanContents.setAdapter(paaraayanAdapter1);
+                        TracksListAdapter allTracksAdapter = new TracksListAdapter(allPaaraayanTracks, getActivity());
+                        paaraayanContents.setAdapter(allTracksAdapter);
                         break;
 
                     case 2: //Favorites
                         refreshFavorites();
 
-                        LinearLayoutManager layoutManager2 = new LinearLayoutManager(getActivity());
-                        paaraayanContents.setLayoutManager(layoutManager2);
+                        LinearLayoutManager favoritesLayoutManager = new LinearLayoutManager(getActivity());
+                        paaraayanContents.setLayoutManager(favoritesLayoutManager);
                         paaraayanContents.setItemAnimator(new DefaultItemAnimator());
-                        TracksListAdapter paaraayanAdapter2 = new TracksListAdapter(paaraayansFavs, getActivity());
-                        paaraayanContents.setAdapter(paaraayanAdapter2);
+                        TracksListAdapter favoritesAdapter = new TracksListAdapter(paaraayansFavs, getActivity());
+                        paaraayanContents.setAdapter(favoritesAdapter);
                         break;
                 }
             }
@@ -582,10 +582,10 @@ public class LibraryFragment extends Fragment {
 
         BhaavSamadhiAudioTrack[] albumItems = gson.fromJson(json, BhaavSamadhiAudioTrack[].class);
         if(albumItems != null) {
-            List<BhaavSamadhiAudioTrack> testList = Arrays.asList(albumItems);
+            List<BhaavSamadhiAudioTrack> trackList = Arrays.asList(albumItems);
             // Kept as a full copy so refreshFavorites can re-split every track later without
             // reading the cache again.
-            allServiceTracks = new ArrayList<>(testList);
+            allServiceTracks = new ArrayList<>(trackList);
 
             if(!allServiceTracks.isEmpty()) {
                 for(BhaavSamadhiAudioTrack temp: allServiceTracks) {
@@ -615,10 +615,10 @@ public class LibraryFragment extends Fragment {
                         // Tracks with a null or empty artist still appear under Katha Varta albums
                         // and all tracks, but not in the Swaroop list.
                         if(temp.getTrack_artist() != null && !temp.getTrack_artist().isEmpty()) {
-                            BhaavSamadhiAlbum smAlbum = new BhaavSamadhiAlbum(temp.getTrack_artist(),
+                            BhaavSamadhiAlbum swaroopAlbum = new BhaavSamadhiAlbum(temp.getTrack_artist(),
                                     temp.getAlbum_type());
 
-                            if(!kathaVartaSwaroop.contains(smAlbum)) kathaVartaSwaroop.add(smAlbum);
+                            if(!kathaVartaSwaroop.contains(swaroopAlbum)) kathaVartaSwaroop.add(swaroopAlbum);
                         }
 
                     } else if(getResources().getString(R.string.title_tab_paaraayan).equalsIgnoreCase(temp.getAlbum_type())) {

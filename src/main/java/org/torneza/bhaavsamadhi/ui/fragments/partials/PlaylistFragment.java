@@ -113,7 +113,7 @@ public class PlaylistFragment extends Fragment {
                     if (prev != null) {
                         mTransaction.remove(prev);
                     }
-                    DialogFragment musicPlayerDialog = EditPlaylistDialog.newInstance(playlist);
+                    DialogFragment editPlaylistDialog = EditPlaylistDialog.newInstance(playlist);
                     // A listener is registered on every click and bound to the view lifecycle. A
                     // new one for the same key replaces the previous one.
                     getParentFragmentManager().setFragmentResultListener(EDIT_PLAYLIST_DIALOG, getViewLifecycleOwner(), (requestKey, result) -> {
@@ -148,7 +148,7 @@ public class PlaylistFragment extends Fragment {
                         }
                     });
 
-                    musicPlayerDialog.show(mTransaction, "dialog");
+                    editPlaylistDialog.show(mTransaction, "dialog");
                 });
             } else {
                 editPlaylistButton.setEnabled(false);
