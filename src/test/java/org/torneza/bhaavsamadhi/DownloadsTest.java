@@ -44,7 +44,7 @@ import java.util.List;
 
 import host.StartApp;
 
-/** J8: downloads through FileDownloaderService, the Downloads screen, and remove download. */
+/** Downloads through FileDownloaderService, the Downloads screen, and remove download. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartApp.JobWork.class)
 public class DownloadsTest {

@@ -21,7 +21,7 @@ import org.torneza.bhaavsamadhi.utils.ConstantsNUtils;
 
 import host.StartApp;
 
-/** J1: the launch screen caches the catalogue when online and opens the main screen. */
+/** The launch screen caches the catalogue when online and opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

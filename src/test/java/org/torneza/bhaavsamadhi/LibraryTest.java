@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 import host.StartApp;
 
-/** J4: the library splits the catalogue by album type; an album opens its list and Back restores the tabs. */
+/** The library splits the catalogue by album type; an album opens its list and Back restores the tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

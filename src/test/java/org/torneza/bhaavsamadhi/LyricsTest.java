@@ -27,7 +27,7 @@ import org.torneza.bhaavsamadhi.ui.dialogs.ShowLyricsDialog;
 
 import host.StartApp;
 
-/** J11: the lyrics dialog shows the HTML and the image it has, drops an empty tab, and returns to the player. */
+/** The lyrics dialog shows the HTML and the image it has, drops an empty tab, and returns to the player. */
 @RunWith(RobolectricTestRunner.class)
 public class LyricsTest {
 

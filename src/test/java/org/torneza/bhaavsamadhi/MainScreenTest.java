@@ -31,7 +31,7 @@ import org.torneza.bhaavsamadhi.ui.fragments.partials.TracksListFragment;
 
 import host.StartApp;
 
-/** J2 and J3: the main screen's navigation and exit, and what Home makes of the fetched data. */
+/** The main screen's navigation and exit, and what Home makes of the fetched data. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -27,7 +27,7 @@ import java.util.Arrays;
 
 import host.StartApp;
 
-/** J12: a push message posts a notification that opens the app on a search for its click action; a new token is kept. */
+/** A push message posts a notification that opens the app on a search for its click action; a new token is kept. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
 

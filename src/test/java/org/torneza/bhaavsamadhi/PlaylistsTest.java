@@ -46,7 +46,7 @@ import java.util.function.BooleanSupplier;
 
 import host.StartApp;
 
-/** J9: playlists are created, filled, edited and deleted, locally and synced with the server. */
+/** Playlists are created, filled, edited and deleted, locally and synced with the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartApp.JobWork.class)
 public class PlaylistsTest {

@@ -32,7 +32,7 @@ import java.util.List;
 
 import host.StartApp;
 
-/** J10: the settings dialog connects a profile, whose playlists come down, and disconnects it. */
+/** The settings dialog connects a profile, whose playlists come down, and disconnects it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartApp.JobWork.class)
 public class ProfileTest {

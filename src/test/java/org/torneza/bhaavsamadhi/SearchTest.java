@@ -18,7 +18,7 @@ import java.util.Collections;
 
 import host.StartApp;
 
-/** J5: search finds tracks by name or tags and albums by name; an album opens and Back returns to the query. */
+/** Search finds tracks by name or tags and albums by name; an album opens and Back returns to the query. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -27,7 +27,7 @@ import java.util.List;
 
 import host.StartApp;
 
-/** J6: a track row plays its album from that track, toggles a favourite, and its menu acts on the track. */
+/** A track row plays its album from that track, toggles a favourite, and its menu acts on the track. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackRowTest {
 

@@ -49,7 +49,7 @@ import java.util.ArrayList;
 
 import host.StartApp;
 
-/** J7: a tapped track plays through MediaPlayerService, and the small and full players drive it. */
+/** A tapped track plays through MediaPlayerService, and the small and full players drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final int LENGTH = 60000, PREPARE = 1000;
