@@ -183,27 +183,27 @@ public class SplashScreenActivity extends AppCompatActivity {
      * the outcome.
      */
     private void fetchPlaylists(){
-        HashMap<String, String> filterKeyVal1 = new HashMap<>();
-        filterKeyVal1.put("operator", "$eq");
-        filterKeyVal1.put("fieldName", "playlist_type");
-        filterKeyVal1.put("value", "default");
+        HashMap<String, String> playlistTypeDefault = new HashMap<>();
+        playlistTypeDefault.put("operator", "$eq");
+        playlistTypeDefault.put("fieldName", "playlist_type");
+        playlistTypeDefault.put("value", "default");
 
-        HashMap<String, String> filterKeyVal2 = new HashMap<>();
-        filterKeyVal2.put("operator", "$eq");
-        filterKeyVal2.put("fieldName", "playlist_type");
-        filterKeyVal2.put("value", "featured");
+        HashMap<String, String> playlistTypeFeatured = new HashMap<>();
+        playlistTypeFeatured.put("operator", "$eq");
+        playlistTypeFeatured.put("fieldName", "playlist_type");
+        playlistTypeFeatured.put("value", "featured");
 
-        HashMap<String, String> filterKeyVal3 = new HashMap<>();
-        filterKeyVal3.put("operator", "$eq");
-        filterKeyVal3.put("fieldName", "playlist_type");
-        filterKeyVal3.put("value", "new_release");
+        HashMap<String, String> playlistTypeNewRelease = new HashMap<>();
+        playlistTypeNewRelease.put("operator", "$eq");
+        playlistTypeNewRelease.put("fieldName", "playlist_type");
+        playlistTypeNewRelease.put("value", "new_release");
 
         // Asks for playlists of any of the three types (default, featured, new_release) as an $or
         // of equality filters on playlist_type.
         JsonArray jsonArray = new JsonArray();
-        jsonArray.add(ConstantsNUtils.getFilterObject(filterKeyVal1));
-        jsonArray.add(ConstantsNUtils.getFilterObject(filterKeyVal2));
-        jsonArray.add(ConstantsNUtils.getFilterObject(filterKeyVal3));
+        jsonArray.add(ConstantsNUtils.getFilterObject(playlistTypeDefault));
+        jsonArray.add(ConstantsNUtils.getFilterObject(playlistTypeFeatured));
+        jsonArray.add(ConstantsNUtils.getFilterObject(playlistTypeNewRelease));
 
         JsonObject filterObj = new JsonObject();
         filterObj.addProperty("operator", "$or");

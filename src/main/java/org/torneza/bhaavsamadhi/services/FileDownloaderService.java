@@ -87,12 +87,12 @@ public class FileDownloaderService extends JobIntentService {
 
 
 
-        String CHANNEL_ID = NotificationUtils.createNotificationChannelForDownload(
+        String channelId = NotificationUtils.createNotificationChannelForDownload(
                 getApplicationContext()
         );
 
         NotificationManager mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 
         // Callers must supply a receiver, since every callback sends to it without checking.

@@ -85,12 +85,12 @@ public class ConstantsNUtils {
     /**
      * Same pairs as getSortObject, but returned as a bare object rather than wrapped in an array.
      */
-    public static JsonObject getFilterObject(HashMap<String,String> sortMap){
-        JsonObject sort = new JsonObject();
-        for (Map.Entry<String,String> entry : sortMap.entrySet()){
-            sort.addProperty(entry.getKey(),entry.getValue());
+    public static JsonObject getFilterObject(HashMap<String,String> filterMap){
+        JsonObject filter = new JsonObject();
+        for (Map.Entry<String,String> entry : filterMap.entrySet()){
+            filter.addProperty(entry.getKey(),entry.getValue());
         }
-        return sort;
+        return filter;
     }
 
     public static boolean isConnectionAvailable(Context context) {
@@ -115,8 +115,8 @@ public class ConstantsNUtils {
         Gson gson = new Gson();
         // The whole object is stored as one JSON string under tag. The readers below parse it back
         // as arrays of the matching model class.
-        String Json = gson.toJson(data);
-        edit.putString(tag, Json);
+        String json = gson.toJson(data);
+        edit.putString(tag, json);
         edit.apply();
     }
 

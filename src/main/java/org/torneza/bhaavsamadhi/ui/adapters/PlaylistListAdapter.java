@@ -112,8 +112,8 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<PlaylistListAdapte
      */
     private boolean trackInPlaylist(ArrayList<BhaavSamadhiAudioTrack> trackArrayList){
         boolean exists = false;
-        for(BhaavSamadhiAudioTrack tracks: trackArrayList){
-            if(tracks.get_id().equalsIgnoreCase(trackToAdd.get_id())){
+        for(BhaavSamadhiAudioTrack track: trackArrayList){
+            if(track.get_id().equalsIgnoreCase(trackToAdd.get_id())){
                 exists=true;
                 break;
             }
