@@ -81,6 +81,10 @@ public class MainScreenTest {
     @Test
     public void homeOpensWhenNoCachedPlaylistIsFeatured() {
         SharedPreferences cache = main.getSharedPreferences("BhaavSamadhiAppData", 0);
+        // MainActivity fetches the default and featured playlists again after launch, and caches
+        // them in place of the launch's list, which also held a new_release one. The edit below
+        // has to come after that, or the fetch overwrites it.
+        StartApp.runUntil(() -> !cache.getString("BhaavSamadhiPlaylists", "").contains("\"new_release\""));
         String playlists = cache.getString("BhaavSamadhiPlaylists", null);
         assertTrue(playlists.contains("\"featured\""));
         cache.edit().putString("BhaavSamadhiPlaylists", playlists.replace("\"featured\"", "\"user\"")).commit();
